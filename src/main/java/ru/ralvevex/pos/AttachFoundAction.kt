@@ -1,0 +1,12 @@
+package ru.ralvevex.pos
+
+private class AttachFoundAction(
+    private val model: AuthModel,
+    private val order: BoardOrder?,
+    private val found: BonusGuest,
+) : () -> Unit {
+    override fun invoke() {
+        // Attaches by the found guest's phone; the order may still be null.
+        model.attachGuest(order, found.phone)
+    }
+}

@@ -1,0 +1,15 @@
+package ru.ralvevex.pos
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Needs a non-null order, unlike the actions, because its id is shown.
+ */
+private class AttachLabel(private val order: BoardOrder) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(p1: RowScope) {
+        Text("Привязать к заказу №${order.id}")
+    }
+}

@@ -1,0 +1,15 @@
+package ru.ralvevex.pos
+
+internal class AuthModelSelect1(
+    private val host: String,
+    private val model: AuthModel,
+) : (AuthState) -> AuthState {
+    override fun invoke(current: AuthState): AuthState {
+        // The site is fetched with a new client for host, not the model's api.
+        val reachableSite = PosApi(host).site()
+        return current.copy(
+            site = reachableSite,
+            biometricAvailable = model.vault.available(host),
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package ru.ralvevex.pos
+
+internal class AuthModelSendLan1(
+    private val order: BoardOrder,
+    private val model: AuthModel,
+) : (EvotorLan) -> String {
+    override fun invoke(lan: EvotorLan): String {
+        val required = model.state.value.site
+        if (!canSendLan(order, required)) throw Notice("Проверьте статус заказа.")
+        // The link is read only after the order check; no link gives a notice.
+        return lan.send(order.id, lan.link() ?: throw Notice("Подключите Эвотор по коду."))
+    }
+}

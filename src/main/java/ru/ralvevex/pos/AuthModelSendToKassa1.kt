@@ -1,0 +1,19 @@
+package ru.ralvevex.pos
+
+// Для сайта с hallAqsi вместе с заказом передаются стол и сумма к оплате.
+internal class AuthModelSendToKassa1(
+    private val order: BoardOrder,
+    private val model: AuthModel,
+) : (AuthState, PosApi) -> AuthState {
+    override fun invoke(current: AuthState, client: PosApi): AuthState {
+        val payload =
+            if (current.site?.hallAqsi == true) {
+                client.sendToKassa(order.id, order.table, order.payable)
+            } else {
+                client.sendToKassa(order.id)
+            }
+        val refreshed = model.updateBoardOrder(current, payload)
+        // info is cleared so an earlier message does not remain after the send.
+        return refreshed.copy(info = null)
+    }
+}

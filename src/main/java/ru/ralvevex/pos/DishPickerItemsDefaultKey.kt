@@ -1,0 +1,8 @@
+package ru.ralvevex.pos
+
+internal object DishPickerItemsDefaultKey : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, so rows are identified by position.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,8 @@
+package ru.ralvevex.pos
+
+internal object DishPickerItemsLambdaKey : (Any?) -> Nothing? {
+    /**
+     * Returns null for every option, so rows are identified by position.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,3 @@
+package ru.ralvevex.pos
+
+class GuestMissing : Exception()

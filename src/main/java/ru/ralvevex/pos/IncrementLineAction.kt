@@ -1,0 +1,13 @@
+package ru.ralvevex.pos
+
+/**
+ * Increments one order line.
+ */
+private class IncrementLineAction(private val draft: OrderDraft, private val line: DraftLine) : () -> Unit {
+    /**
+     * Passes a delta of +1 for line.key, not a new absolute quantity.
+     */
+    override fun invoke() {
+        draft.change(line.key, 1)
+    }
+}

@@ -1,0 +1,12 @@
+package ru.ralvevex.pos
+
+// Maps a list index to the key of the item at that index.
+internal class KeyAt(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * p1 must lie within the bounds of items, or the lookup throws.
+     */
+    override operator fun invoke(p1: Int) = key(items[p1])
+}

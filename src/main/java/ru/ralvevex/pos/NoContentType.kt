@@ -1,0 +1,8 @@
+package ru.ralvevex.pos
+
+/**
+ * Returns null for every item, so all items share one content type.
+ */
+internal object NoContentType : (Any?) -> Nothing? {
+    override operator fun invoke(p1: Any?) = null
+}

@@ -1,0 +1,4 @@
+package ru.ralvevex.pos
+
+// An exception carrying a message text.
+class Notice(val text: String) : Exception()

@@ -1,0 +1,10 @@
+package ru.ralvevex.pos
+
+private class OpenCatalogAction(
+    private val model: AuthModel,
+) : () -> Unit {
+    override fun invoke() {
+        // The catalog is opened by the model; no local state changes here.
+        model.openCatalog()
+    }
+}

@@ -1,0 +1,18 @@
+package ru.ralvevex.pos
+
+private class ReadyAtRegisterAction(
+    private val item: BoardItem,
+    private val boardOrder: BoardOrder,
+    private val model: AuthModel,
+) : (AuthState, PosApi) -> AuthState {
+    /**
+     * Acts only when the site is known and the item's station is disabled; otherwise state is
+     * unchanged.
+     */
+    override fun invoke(state: AuthState, client: PosApi): AuthState = if (state.site?.enabled(item.station) != false) {
+        state
+    } else {
+        client.changeStationItem(boardOrder.id, item.id, "ready")
+        model.updateBoardOrder(state, client.order(boardOrder.id)).copy(servingOrders = client.servingOrders())
+    }
+}

@@ -1,0 +1,6 @@
+package ru.ralvevex.pos
+
+/**
+ * Carries no message or data; only its type signals the condition.
+ */
+class ReceiptConfirmationRequired : Exception()

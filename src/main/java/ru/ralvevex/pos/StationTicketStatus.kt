@@ -1,0 +1,25 @@
+package ru.ralvevex.pos
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+private class StationTicketStatus(
+    private val status: String,
+    private val ready: Boolean,
+    private val served: Boolean,
+) {
+    @Composable
+    operator fun invoke() {
+        // Ready and served both use the success color; any other state uses the in-progress color.
+        Text(
+            text = status,
+            modifier = Modifier.padding(horizontal = 12.dp, vertical = 7.dp),
+            color = if (ready || served) success else boardInProgress,
+            fontWeight = FontWeight.SemiBold,
+        )
+    }
+}

@@ -1,0 +1,84 @@
+package ru.ralvevex.pos
+
+import java.io.IOException
+
+internal suspend fun AuthModel.syncBoard(state: AuthState, client: PosApi): AuthState {
+    var lan: LanLink? = null
+    return try {
+        val site = client.site()
+        // With orders disabled, only the site is updated and the board is not fetched.
+        if (!site.enabled("orders")) return state.withSite(site)
+        val evotor = if ((site.counter || site.lanPayment) && site.lan && !state.issuedOnly) {
+            try {
+                EvotorLan(application, client).let { bridge ->
+                    val link = bridge.link()
+                    // The link is recorded before sync, so its IP and tax survive a failed sync.
+                    lan = link
+                    if (link != null && site.lanPayment) bridge.sync(link) else null
+                }
+            } catch (error: LoginExpired) { throw error
+            } catch (error: Notice) { error.text
+            } catch (_: Exception) { "Не удалось сверить Эвотор. Проверьте подключение." }
+        } else {
+            null
+        }
+        val fresh = client.board(site.counter, state.issuedOnly)
+        val staff = if (site.counter && !state.issuedOnly) {
+            // On a network error the previous staff list is kept. A Notice clears it.
+            try { client.orderChoices(true).performers } catch (_: IOException) { state.boardStaff
+            } catch (_: Notice) { emptyList() }
+        } else {
+            emptyList()
+        }
+        val serving = if (!site.counter && !state.issuedOnly) client.servingOrders() else null
+        val paidOrder = state.paymentCheck?.let { payment -> client.order(payment.orderId) to payment.prepay }
+        // Hall and tables follow the site already known to the state.
+        val hall = if (state.site?.counter != false) {
+            emptyList()
+        } else {
+            try { client.hall() } catch (_: Notice) { emptyList() } catch (_: IOException) { state.hall }
+        }
+        val tables = if (state.site?.counter != false || state.issuedOnly) {
+            state.tables
+        } else {
+            try { client.tables() } catch (_: Notice) { state.tables } catch (_: IOException) { state.tables }
+        }
+        val lanIp = if (lan == null) null else lan?.ip
+        val lanToken = if (lan == null) null else lan?.tax
+        // Requests are fetched only when serving orders were fetched.
+        val requests = if (serving == null) null else client.requests()
+        // The details and receipt-check ids are dropped if their order is no longer on the board.
+        refreshEvotor(
+            state.copy(
+                site = site, orders = fresh, boardStaff = staff, servingOrders = serving,
+                servingRequests = requests,
+                detailsId = state.detailsId?.takeIf { id -> fresh.any { it.id == id } },
+                lanIp = lanIp, lanTax = lanToken, lanStatus = evotor,
+                tables = tables, hall = hall, boardLoaded = true, busy = null,
+                receiptCheck = state.receiptCheck?.takeIf { id ->
+                    fresh.any { order ->
+                        order.id == id && order.kassaWaiting && !order.paid
+                    }
+                },
+            ).syncRefundMessage(),
+            client,
+        ).let { synced ->
+            if (paidOrder == null) {
+                synced
+            } else {
+                paymentOutcome(synced, paidOrder.first, paidOrder.second)
+            }
+        }
+    } catch (_: IOException) {
+        // Network errors not caught above mark the board unloaded. During a payment check, the
+        // message warns against paying again.
+        state.copy(
+            message = if (state.paymentCheck == null) {
+                "Нет связи. Статусы могут быть устаревшими."
+            } else {
+                "Ответ потерян. Проверяем состояние заказа. Не повторяйте расчёт."
+            },
+            boardLoaded = false,
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package ru.ralvevex.pos
+
+import androidx.compose.runtime.MutableState
+
+private class UpdateUserField(
+    private val user: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Stores each edit exactly as typed; no trimming or validation happens here.
+     */
+    override fun invoke(it: String) {
+        user.value = it
+    }
+}
