@@ -42,25 +42,25 @@ fun CatalogSnapshot.decode(): Catalog {
                 Option(
                     id = m.getLong("id"),
                     name = m.getString("name"),
-                    priceDelta = m.getString("price_delta").toBigDecimal(),
+                    delta = m.getString("price_delta").toBigDecimal(),
                     stopped = m.getBoolean("is_stopped"),
                 )
             }
             OptionGroup(
                 id = g.getLong("id"),
                 name = g.getString("name"),
-                minChoices = g.getInt("min_choices"),
-                maxChoices = g.getInt("max_choices"),
+                min = g.getInt("min_choices"),
+                max = g.getInt("max_choices"),
                 options = options,
             )
         }
         Product(
             id = p.getLong("id"),
-            categoryId = p.getLong("category"),
+            category = p.getLong("category"),
             name = p.getString("name"),
             description = p.optString("description"),
-            imageUrl = catalogPhoto(host, p.optString("thumbnail", "")),
-            fullImageUrl = catalogPhoto(host, p.optString("image", "")),
+            thumbnail = catalogPhoto(host, p.optString("thumbnail", "")),
+            photo = catalogPhoto(host, p.optString("image", "")),
             // Available only if listed, not archived, and at least one variant isn't stopped.
             available = p.getBoolean("is_available") && !p.getBoolean("is_archived") &&
                 variants.any { !it.stopped },

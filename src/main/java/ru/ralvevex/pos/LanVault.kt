@@ -45,12 +45,12 @@ class LanVault(context: Context, private val host: String) {
       prefs.edit()
         .putString(
           name,
-          encode(cipher.iv + cipher.doFinal(value.toByteArray())))
+          (cipher.iv + cipher.doFinal(value.toByteArray())).encode())
         .commit())
   }
 
   private fun read(name: String): String? {
-    val blob = decode(prefs.getString(name, null) ?: return null)
+    val blob = (prefs.getString(name, null) ?: return null).decode()
     val cipher = Cipher.getInstance("AES/GCM/NoPadding")
     // The first 12 bytes are the IV, the rest is ciphertext with tag.
     cipher.init(Cipher.DECRYPT_MODE, key(), GCMParameterSpec(128, blob, 0, 12))

@@ -13,9 +13,9 @@ import org.json.JSONObject
 /**
  * The Android keystore must be loaded before any lookup.
  */
-private fun store(): KeyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-private fun encode(bytes: ByteArray) = Base64.encodeToString(bytes, Base64.NO_WRAP)
-private fun decode(text: String) = Base64.decode(text, Base64.NO_WRAP)
+fun store(): KeyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+fun ByteArray.encode(): String = Base64.encodeToString(this, Base64.NO_WRAP)
+fun String.decode(): ByteArray = Base64.decode(this, Base64.NO_WRAP)
 
 /**
  * The key pair is made on first use for each host and reused after that, so a host always sees the
@@ -37,5 +37,5 @@ fun tabletProof(host: String, challenge: String, action: String, generation: Lon
     // The public key goes out in X.509 encoding and the signature in DER, both Base64 without line
     // breaks.
     return JSONObject().put("action", action).put("generation", generation).put("challenge", challenge)
-        .put("public_key", encode(key.getCertificate(alias).publicKey.encoded)).put("signature", encode(signature.sign()))
+        .put("public_key", key.getCertificate(alias).publicKey.encoded.encode()).put("signature", signature.sign().encode())
 }
