@@ -3,6 +3,7 @@ package ru.ralvevex.pos
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -15,14 +16,14 @@ import androidx.compose.ui.unit.dp
 internal class AllCategoryChip(
     private val current: Category?,
     private val selected: MutableState<Long?>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,
     ) = FilterChip(
         selected = current == null,
         onClick = remember(selected) { { selected.value = null } },
-        label = allLabel,
+        label = { Text("Все") },
         modifier = Modifier.heightIn(min = 50.dp),
     )
 }

@@ -8,7 +8,7 @@ internal class AttachGuestLambda(
     private val model: AuthModel,
     private val name: String?,
     private val phone: String,
-    private val birth: String?,
+    private val birth: String,
 ) : Action {
     override fun invoke(state: AuthState, api: PosApi): AuthState {
         val config = state.site
@@ -19,7 +19,7 @@ internal class AttachGuestLambda(
             // Hall orders are re-read so a guest is never attached to an order that changed meanwhile
             val current = api.order(order.id)
             if (guestChanged(current, state)) {
-                return model.updateBoardOrder(state, current).copy(error = "Заказ изменился. Проверьте гостя.")
+                return model.updateBoardOrder(state, current).copy(notice = "Заказ изменился. Проверьте гостя.")
             }
         }
         // A given name enrols the phone first; otherwise the phone must already belong to a guest.
@@ -27,14 +27,14 @@ internal class AttachGuestLambda(
         return try {
             val guest = model.updateBoardOrder(state, api.attach(order.id, phone))
             guest.copy(
-                enrolled = null,
-                guestSearch = null,
+                missingGuest = null,
+                foundGuest = null,
                 notice = "Гость привязан к заказу №${order.number ?: order.id}",
             )
         } catch (missing: GuestMissing) {
-            // An unknown phone keeps the order and phone in enrolled instead of failing the
+            // An unknown phone keeps the order and phone in missingGuest instead of failing the
             // action.
-            state.copy(enrolled = order.id to phone)
+            state.copy(missingGuest = order.id to phone)
         }
     }
 

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Needs a non-null order, unlike the actions, because its id is shown.
  */
-private class AttachLabel(private val order: BoardOrder) : @Composable RowScope.() -> Unit {
+private class AttachLabel(private val order: BoardOrder) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         Text("Привязать к заказу №${order.id}")

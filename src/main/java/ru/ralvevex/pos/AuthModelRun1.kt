@@ -32,9 +32,7 @@ internal suspend fun AuthModel.run(
             site = before.site,
             notice = "Войдите снова по паролю.",
         )
-        // needsLogin is shown while the vault is cleared, then only host, site and notice are
-        // kept.
-        state.value = before.copy(needsLogin = true)
+        // Only host, site and notice are kept once the vault is cleared.
         // A failure to clear the vault is ignored.
         withContext(Dispatchers.IO) { runCatching { vault.clear() } }
         state.value = expired

@@ -9,7 +9,7 @@ internal class AuthModelSelect1(
         val reachableSite = PosApi(host).site()
         return current.copy(
             site = reachableSite,
-            biometricAvailable = model.vault.available(host),
+            pin = model.vault.available(host),
         )
     }
 }

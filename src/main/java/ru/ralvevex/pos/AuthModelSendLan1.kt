@@ -6,7 +6,7 @@ internal class AuthModelSendLan1(
 ) : (EvotorLan) -> String {
     override fun invoke(lan: EvotorLan): String {
         val required = model.state.value.site
-        if (!canSendLan(order, required)) throw Notice("Проверьте статус заказа.")
+        if (!order.canSendLan(required)) throw Notice("Проверьте статус заказа.")
         // The link is read only after the order check; no link gives a notice.
         return lan.send(order.id, lan.link() ?: throw Notice("Подключите Эвотор по коду."))
     }

@@ -5,7 +5,7 @@ package ru.ralvevex.pos
 internal class AuthModelSendToEvotor1(
     private val order: BoardOrder,
     private val model: AuthModel,
-) : (AuthState, PosApi) -> AuthState {
+) : Action {
     override fun invoke(current: AuthState, client: PosApi): AuthState {
         val evotorPrimaryId = current.evotorCommands[order.id]
             ?.takeIf { it.state == "receipt_cleared" && it.synced }?.id
@@ -14,6 +14,6 @@ internal class AuthModelSendToEvotor1(
         // state.
         val refreshed = model.updateBoardOrder(current, client.order(order.id))
         return model.refreshEvotor(refreshed, client)
-            .copy(info = "Заказ передан в очередь Эвотора.")
+            .copy(boardMessage = "Заказ передан в очередь Эвотора.")
     }
 }

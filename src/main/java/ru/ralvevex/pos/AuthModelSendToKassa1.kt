@@ -4,7 +4,7 @@ package ru.ralvevex.pos
 internal class AuthModelSendToKassa1(
     private val order: BoardOrder,
     private val model: AuthModel,
-) : (AuthState, PosApi) -> AuthState {
+) : Action {
     override fun invoke(current: AuthState, client: PosApi): AuthState {
         val payload =
             if (current.site?.hallAqsi == true) {
@@ -13,7 +13,7 @@ internal class AuthModelSendToKassa1(
                 client.sendToKassa(order.id)
             }
         val refreshed = model.updateBoardOrder(current, payload)
-        // info is cleared so an earlier message does not remain after the send.
-        return refreshed.copy(info = null)
+        // boardMessage is cleared so an earlier message does not remain after the send.
+        return refreshed.copy(boardMessage = null)
     }
 }

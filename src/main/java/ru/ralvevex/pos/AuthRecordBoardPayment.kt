@@ -19,9 +19,7 @@ class AuthRecordBoardPayment(
             model.paymentOutcome(
                 state.copy(
                     orders = if (prepay) state.orders?.map { if (it.id == updated.id) updated else it } else state.orders?.filter { it.id != updated.id },
-                    detailsId = if (prepay) state.detailsId else null,
-                    paymentOrder = null,
-                    paymentMethod = null
+                    detailsId = if (prepay) state.detailsId else null
                 ),
                 updated,
                 prepay
@@ -30,12 +28,10 @@ class AuthRecordBoardPayment(
             // The payment may have gone through without a reply, so an order check is queued
             // instead of allowing a retry.
             state.copy(
-                isBusy = false,
-                error = "Ответ потерян. Проверяем состояние заказа. Не повторяйте расчёт.",
-                flash = null,
-                paymentCheck = PaymentCheck(order.id, prepay),
-                paymentOrder = null,
-                paymentMethod = null
+                busy = false,
+                notice = "Ответ потерян. Проверяем состояние заказа. Не повторяйте расчёт.",
+                boardMessage = null,
+                paymentCheck = PaymentCheck(order.id, prepay)
             )
         }
 }

@@ -4,7 +4,7 @@ class AuthRedeem(
     private val amount: Int,
     private val order: BoardOrder,
     private val model: AuthModel
-) : (AuthState, PosApi) -> AuthState {
+) : Action {
 
     override fun invoke(state: AuthState, client: PosApi): AuthState {
 
@@ -23,13 +23,13 @@ class AuthRedeem(
             verified.guest != order.guest ||
             verified.payable != order.payable ||
             verified.table != order.table ||
-            state.site?.counter == false && !verified.canUseHallBonus(state) ||
+            state.site?.counter == false && !canUseHallBonus(verified, state) ||
             amount > verified.redeemLimit(state.site)
         ) {
             return model
                 .updateBoardOrder(state, verified)
                 .copy(
-                    error = "Заказ изменился. Проверьте баланс и сумму."
+                    notice = "Заказ изменился. Проверьте баланс и сумму."
                 )
         }
 
@@ -59,13 +59,13 @@ class AuthRedeem(
                     }
                 },
 
-            error =
+            notice =
                 if (cashNoAnswer)
                     "Касса не ответила. Отправьте заказ на кассу ещё раз."
                 else
                     null,
 
-            flash =
+            boardMessage =
                 "Списано бонусов: $amount"
         )
     }

@@ -15,18 +15,13 @@ class AuthRefreshStation(
         val id =
             next.station
 
-        // Without a station, only the loading flag is cleared; existing stationOrders stay.
+        // Without a station, existing stationOrders stay.
         if (id == null) {
 
-            return next.copy(
-                stationLoading =
-                    false
-            )
+            return next
         }
 
         return next.copy(
-            stationLoading =
-                false,
             stationOrders =
                 client.stationOrders(id)
         )

@@ -4,7 +4,7 @@ class AuthRefundBoardOrder(
     private val order: BoardOrder,
     private val restock: Boolean,
     private val model: AuthModel
-) : (AuthState, PosApi) -> AuthState {
+) : Action {
     override fun invoke(state: AuthState, client: PosApi): AuthState {
 
         val updated =

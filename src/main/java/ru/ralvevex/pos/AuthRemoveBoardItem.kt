@@ -19,16 +19,16 @@ class AuthRemoveBoardItem(
                          else state.orders?.map { if (it.id == updated.id) updated else it }
             state.copy(
                 orders = changed,
-                flash = if (cancelled) "${order.title} отменён" else "Позиция отменена",
+                boardMessage = if (cancelled) "${order.title} отменён" else "Позиция отменена",
                 detailsId = if (cancelled) null else state.detailsId,
-                orderItem = null
+                removalError = null
             )
         } catch (e: Notice) {
             // The order list stays unchanged; the notice is shown against the item.
-            state.copy(orderItem = item.id to e.text)
+            state.copy(removalError = item.id to e.text)
         } catch (_: IOException) {
             // The removal may have happened despite no reply, so a refresh is asked for before
             // retrying.
-            state.copy(orderItem = item.id to "Нет ответа. Обновите заказ перед повтором.")
+            state.copy(removalError = item.id to "Нет ответа. Обновите заказ перед повтором.")
         }
 }

@@ -154,7 +154,7 @@ private fun StaffHome(s: AuthState, model: AuthModel, devices: () -> Unit) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
             // Without the "shifts" feature, Employees takes the whole row through its weight.
             if ("shifts" in s.site?.features.orEmpty()) OutlinedButton(model::openShifts, Modifier.weight(1f).heightIn(min = 60.dp), enabled = !s.busy, shape = RoundedCornerShape(14.dp)) { Text("Смены") }
-            OutlinedButton(model::employees, Modifier.weight(1f).heightIn(min = 60.dp), enabled = !s.busy, shape = RoundedCornerShape(14.dp)) { Text("Сотрудники") }
+            OutlinedButton(OpenCatalogAction(model), Modifier.weight(1f).heightIn(min = 60.dp), enabled = !s.busy, shape = RoundedCornerShape(14.dp)) { Text("Сотрудники") }
         }
         }
     }
@@ -173,7 +173,7 @@ private fun StaffHome(s: AuthState, model: AuthModel, devices: () -> Unit) {
                 s.notice?.let { Text(it, color = stop) }
                 Spacer(Modifier.height(12.dp))
                 Profile(s, model, devices)
-                TextButton(model::employees, enabled = !s.busy) { Text("Сотрудники") }
+                TextButton(OpenCatalogAction(model), enabled = !s.busy) { Text("Сотрудники") }
             }
         },
     )
@@ -248,7 +248,7 @@ private fun Profile(s: AuthState, model: AuthModel, devices: () -> Unit) {
 @Composable
 private fun TabletSettings(s: AuthState, model: AuthModel, devices: () -> Unit) {
     // This host never shows binding controls. Only the hardware check stays available.
-    if (s.host == "demo.venue.example") {
+    if (s.host == Venue.DEMO) {
         Text("В публичном демо назначение планшета отключено.")
         TextButton(devices, enabled = !s.busy) { Text("Проверить оборудование") }
         return

@@ -1,7 +1,7 @@
 package ru.ralvevex.pos
 
 /** Все переключатели окон и данные экранов. */
-internal data class AuthState(
+data class AuthState(
     val host: String = "",
     val site: Site? = null,
     val employee: Employee? = null,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 private class BackLabel(
     private val order: BoardOrder?,
     private val choosing: Boolean,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         // A missing order wins over choosing; choosing matters only once an order exists.

@@ -25,8 +25,11 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -54,6 +57,7 @@ import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import ru.ralvevex.pos.WorkShiftScreenSingletons.lambda_1 as menuBackIcon
 
 @Composable
 fun CatalogScreen(
@@ -64,12 +68,13 @@ fun CatalogScreen(
     // These values are saveable so that the search, the category and an open product survive
     // recreation of the screen.
     var query by rememberSaveable { mutableStateOf("") }
-    var category by rememberSaveable { mutableStateOf<Long?>(null) }
-    var detailId by rememberSaveable { mutableStateOf<Long?>(null) }
+    val category = rememberSaveable { mutableStateOf<Long?>(null) }
+    val detail = rememberSaveable { mutableStateOf<Long?>(null) }
+    var detailId by detail
     val catalog = state.catalog
     // An id that no longer exists after a refresh resolves to null, and then every category is
     // included in the filter.
-    val currentCategory = catalog?.categories?.firstOrNull { it.id == category }
+    val currentCategory = catalog?.categories?.firstOrNull { it.id == category.value }
     // After trimming, a blank query is contained in every name, so it filters nothing.
     val text = query.trim()
     // The filter is recomputed only when the catalog, the category or the trimmed text changes,
@@ -113,7 +118,7 @@ fun CatalogScreen(
             verticalAlignment = Alignment.CenterVertically
         ) {
             // Both header buttons are disabled while state.busy is set.
-            IconButton(onClick = back, enabled = !state.busy) {}
+            IconButton(onClick = back, enabled = !state.busy) { menuBackIcon() }
             Column(Modifier.weight(1f).padding(start = 4.dp)) {
                 Text(
                     "Каталог",
@@ -128,7 +133,7 @@ fun CatalogScreen(
                     overflow = TextOverflow.Ellipsis
                 )
             }
-            IconButton(onClick = refresh, enabled = !state.busy) {}
+            IconButton(onClick = refresh, enabled = !state.busy) { Icon(Icons.Default.Refresh, "Обновить") }
         }
         HorizontalDivider(color = divider)
         if (state.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -159,7 +164,7 @@ fun CatalogScreen(
             if (!state.busy) TextButton(
                 onClick = refresh,
                 modifier = Modifier.padding(horizontal = 12.dp),
-            ) {}
+            ) { Text("Обновить") }
             return@Column
         }
         TabletSearch(
@@ -172,10 +177,8 @@ fun CatalogScreen(
             contentPadding = PaddingValues(horizontal = 20.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            item { AllCategoryChip(currentCategory, category) { category = it } }
-            items(categories, key = { it.id }) { item ->
-                CategoryChip(item, currentCategory, category) { category = it }
-            }
+            item(content = AllCategoryChip(currentCategory, category))
+            items(categories.size, key = { categories[it].id }, itemContent = CategoryChipItem(categories, currentCategory, category))
         }
         // A blank query means the category itself is empty. Otherwise the search matched nothing.
         // The empty grid is still laid out below.
@@ -192,11 +195,16 @@ fun CatalogScreen(
             modifier = Modifier.weight(1f)
         ) {
             items(products, key = { it.id }) { product ->
-                ProductCard(product, detailId, images) { detailId = it }
+                ProductCard(product, images, ProductDetailsClick(product, detail))
             }
         }
     }
 }
+
+// A grid card: tapping it opens the product's details.
+@Composable
+private fun ProductCard(product: Product, images: ImageLoader, open: () -> Unit) =
+    Surface(open, shape = RoundedCornerShape(14.dp), color = raised) { Column(content = ProductCardContent(product, images)) }
 
 @Composable
 fun ProductPhoto(url: String?, images: ImageLoader, modifier: Modifier) {
@@ -227,7 +235,7 @@ private fun ProductDetails(product: Product, images: ImageLoader, back: () -> Un
             TextButton(
                 back,
                 colors = ButtonDefaults.textButtonColors(contentColor = paper),
-            ) {}
+            ) { Text("← Назад") }
         }
         BoxWithConstraints(
             Modifier.fillMaxWidth().weight(1f),
@@ -296,7 +304,7 @@ private fun VariantSection(product: Product, modifier: Modifier = Modifier) {
     DetailSection("Варианты", modifier) {
         DetailGroup {
             product.variants.forEach { variant ->
-                DetailRow(variant.name, rubles(variant.price), !variant.available)
+                DetailRow(variant.label, rubles(variant.price), variant.stopped)
             }
         }
     }
@@ -312,12 +320,12 @@ private fun ModifierSections(product: Product, modifier: Modifier = Modifier) {
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 Text(
-                    if (group.required) "${group.name} · выбор обязателен" else group.name,
+                    if (group.min > 0) "${group.name} · выбор обязателен" else group.name,
                     color = paper,
                     fontSize = 17.sp,
                     fontWeight = FontWeight.Bold,
                 )
-                group.modifiers.forEach { modifier ->
+                group.options.forEach { modifier ->
                     Row(
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -329,9 +337,9 @@ private fun ModifierSections(product: Product, modifier: Modifier = Modifier) {
                             fontSize = 16.sp,
                         )
                         // Being on the stop list takes priority over the price.
-                        if (!modifier.available) StopLabel("Стоп-лист")
-                        else if (modifier.price.signum() != 0)
-                            Text(rubles(modifier.price), color = muted, fontSize = 15.sp)
+                        if (modifier.stopped) StopLabel("Стоп-лист")
+                        else if (modifier.delta.signum() != 0)
+                            Text(rubles(modifier.delta), color = muted, fontSize = 15.sp)
                     }
                 }
             }

@@ -13,7 +13,7 @@ internal class CategoryChipItem(
     private val items: List<Category>,
     private val current: Category?,
     private val selected: MutableState<Long?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun CategoryRow(
+internal fun CategoryRow(
     categories: List<Category>,
     shownCategory: Long?,
     categoryState: MutableState<Long?>,

@@ -18,7 +18,7 @@ internal class ChangeHallLambda(
             current.guest?.phone != sourceGuest?.phone ||
             action is HallAction.Comment && current.comment != order.comment
         if (sourceChanged) {
-            return state.copy(error = HALL_CHANGED, busy = false)
+            return state.copy(notice = HALL_CHANGED, busy = false)
         }
         // The board is reloaded only after the change, so it reflects the change.
         client.hallChange(order.id, action)
@@ -33,9 +33,9 @@ internal class ChangeHallLambda(
         // The open details stay only while their order is still on the board
         val orderVisible = board.any { it.id == state.detailsId }
         return state.copy(
-            board = board,
+            orders = board,
             requests = filteredRequests,
-            serving = orders,
+            servingOrders = orders,
             detailsId = if (orderVisible) state.detailsId else null,
             notice = hallMessage(action, order),
         )

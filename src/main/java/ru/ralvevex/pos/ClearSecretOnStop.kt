@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.lifecycle.compose.LifecycleStartStopEffectScope
 import androidx.lifecycle.compose.LifecycleStopOrDisposeEffectResult
 
-private class ClearSecretOnStop(
+class ClearSecretOnStop(
     private val scope: LifecycleStartStopEffectScope,
     private val secret: MutableState<String>,
 ) : LifecycleStopOrDisposeEffectResult {

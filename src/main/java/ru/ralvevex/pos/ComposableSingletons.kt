@@ -8,7 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by the work shift screen.
-object `ComposableSingletons$WorkShiftScreenKt` {
+object WorkShiftScreenSingletons {
   /**
    * Held in a val so the same lambda instance is reused on every recomposition. The
    * contentDescription gives screen readers a label for the icon.

@@ -1,6 +1,6 @@
 package ru.ralvevex.pos
 
-private class ConfirmGuestAction(
+internal class ConfirmGuestAction(
     private val order: BoardOrder?,
     private val model: AuthModel,
     private val phone: String?,

@@ -1,15 +1,15 @@
 package ru.ralvevex.pos
 
-private class ConfirmKassaAction(
+internal class ConfirmKassaAction(
     private val method: String?,
     private val boardOrder: BoardOrder,
     private val model: AuthModel,
-) : (AuthState, PosApi) -> AuthState {
+) : Action {
     // With a payment method given, only the order awaiting receipt confirmation may be paid.
     override fun invoke(state: AuthState, client: PosApi): AuthState = if (method != null && state.receiptCheck != boardOrder.id) state else try {
         val paid = client.confirmKassaPayment(boardOrder.id, method)
         model.updateBoardOrder(state, paid).copy(
-            status = "${paid.title} оплачен",
+            boardMessage = "${paid.title} оплачен",
         )
     } catch (_: ReceiptConfirmationRequired) {
         // Marks this order as awaiting receipt confirmation, so a later call with a payment method

@@ -399,7 +399,7 @@ fun BonusDialog(
                     if (found != null && order != null) {
                         MemberSummary(found)
                         Button(
-                            onClick = { model.attachGuest(order, found) },
+                            onClick = { model.attachGuest(order, found.phone) },
                             modifier = action,
                             enabled = enabled,
                             shape = shape,
@@ -447,7 +447,7 @@ fun BonusDialog(
                     } else {
                         Button(
                             onClick = {
-                                normalized?.let { model.findGuest(it, order?.id, bonusEnabled) }
+                                normalized?.let { ConfirmGuestAction(order, model, it, bonusEnabled)() }
                             },
                             modifier = action,
                             enabled = enabled && normalized != null,

@@ -3,7 +3,7 @@ package ru.ralvevex.pos
 /**
  * Decrements one order line.
  */
-private class DecrementLineAction(private val draft: OrderDraft, private val line: DraftLine) : () -> Unit {
+internal class DecrementLineAction(private val draft: OrderDraft, private val line: DraftLine) : () -> Unit {
     /**
      * Passes a delta of -1 for line.key, not a new absolute quantity.
      */

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 
 /** Shows the editable order comment field. */
 @Composable
-private fun LazyItemScope.DraftCommentField(draft: OrderDraft, editing: Boolean) {
+internal fun LazyItemScope.DraftCommentField(draft: OrderDraft, editing: Boolean) {
     // The shown text always comes from draft.comment, so input appears only after SetDraftComment
     // stores it, capped at 300 chars. Disabled when not editing; maxLines limits height, not
     // length.

@@ -1,17 +1,17 @@
 package ru.ralvevex.pos
 
-private class FindGuestAction(
+internal class FindGuestAction(
     private val boardOrder: BoardOrder,
     private val phone: String,
-) : (AuthState, PosApi) -> AuthState {
+) : Action {
     /**
      * Returns state unchanged, without a lookup, when hall bonus is unavailable for this order.
      */
     override fun invoke(state: AuthState, client: PosApi): AuthState = if (!canUseHallBonus(boardOrder, state)) {
         state
     } else try {
-        state.copy(orderGuest = boardOrder.id to client.lookupGuest(phone), pendingGuest = null)
+        state.copy(foundGuest = boardOrder.id to client.lookupGuest(phone), missingGuest = null)
     } catch (_: GuestMissing) {
-        state.copy(pendingGuest = boardOrder.id to phone, orderGuest = null)
+        state.copy(missingGuest = boardOrder.id to phone, foundGuest = null)
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 private class FindGuestLabel(
     private val hall: Boolean,
     private val order: BoardOrder?,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         // Hall orders and new guests get the plain search label; only other orders mention

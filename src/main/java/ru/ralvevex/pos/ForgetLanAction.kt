@@ -1,6 +1,6 @@
 package ru.ralvevex.pos
 
-private object ForgetLanAction : (EvotorLan) -> String {
+internal object ForgetLanAction : (EvotorLan) -> String {
     override fun invoke(lan: EvotorLan): String {
         // The status text is returned only if forget() does not throw.
         lan.forget()

@@ -1,6 +1,6 @@
 package ru.ralvevex.pos
 
-private object GuestLabelFormatter : (Int) -> String {
+internal object GuestLabelFormatter : (Int) -> String {
     override fun invoke(guests: Int): String {
         // Zero or negative counts return early with guestLabel(null).
         return guestLabel(guests.takeIf { it > 0 } ?: return guestLabel(null))

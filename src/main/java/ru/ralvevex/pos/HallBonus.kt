@@ -29,7 +29,7 @@ import java.math.BigDecimal
  * are excluded. The order must sit at a table, be open, and have no payment, pending payment,
  * kassa wait or Evotor receipt yet.
  */
-fun BoardOrder.canUseHallBonus(session: AuthState) =
+fun canUseHallBonus(order: BoardOrder, session: AuthState): Boolean = with(order) {
     session.site?.let { !it.counter && it.loyalty } == true &&
         !session.issuedOnly &&
         !session.shiftOrderOpen &&
@@ -39,6 +39,7 @@ fun BoardOrder.canUseHallBonus(session: AuthState) =
         !paymentPending &&
         !kassaWaiting &&
         !evotorReceiptSent
+}
 
 /**
  * Normalises to "+7" plus ten digits, or null. Separators are dropped first, so "8 (912)
@@ -59,8 +60,8 @@ fun bonusPhone(input: String): String? {
  * stripTrailingZeros alone would turn "100" into 1E+2, so toPlainString keeps it "100"; "150.50"
  * becomes "150.5". Input that BigDecimal cannot parse throws NumberFormatException.
  */
-fun String.points(): String =
-    BigDecimal(this).stripTrailingZeros().toPlainString()
+fun points(value: String): String =
+    BigDecimal(value).stripTrailingZeros().toPlainString()
 
 @Composable
 fun HallBonusButton(order: BoardOrder, enabled: Boolean, open: () -> Unit) {
@@ -131,7 +132,7 @@ fun GuestButton(
                         maxLines = 1
                     )
                     Text(
-                        text = "${guest.balance.points()} б.",
+                        text = "${points(guest.balance)} б.",
                         color = success,
                         fontSize = 14.sp,
                         lineHeight = 18.sp
@@ -160,7 +161,7 @@ fun MemberSummary(guest: BonusGuest) {
                 // Only the last four phone digits are shown.
                 Text("Телефон •••• ${guest.phone.takeLast(4)}", color = muted)
             }
-            Text("${guest.balance.points()} б.", color = success, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+            Text("${points(guest.balance)} б.", color = success, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         }
     }
 }

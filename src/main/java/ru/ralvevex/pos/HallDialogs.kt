@@ -129,7 +129,7 @@ fun HallEditDialog(order: BoardOrder, edit: HallEdit, state: AuthState, dismiss:
                         // With no tables the grid renders nothing, `target` stays null, and
                         // confirming is impossible.
                         if (tables.isEmpty()) Text("Нет других столов", color = muted)
-                        ChoiceGrid(tables, target, state::tableLabel) { target = it }
+                        ChoiceGrid(tables, target, TableLabel(state)) { target = it }
                     }
                     edit == HallEdit.Comment -> OutlinedTextField(
                         value = comment,
@@ -184,9 +184,9 @@ fun HallEditDialog(order: BoardOrder, edit: HallEdit, state: AuthState, dismiss:
         },
         confirmButton = {
             if (edit == HallEdit.Close) {
-                // Payment skips `action` and `allowed`. Each method saves `Pay` directly and is
+                // Payment skips `action` and `allowed`. Each method saves `Close` directly and is
                 // gated only by `enabled`.
-                PaymentMethods(enabled) { method -> save(HallAction.Pay(method)) }
+                PaymentMethods(enabled, HallEditCloseAction(save))
             } else {
                 // Confirming needs a fresh board, no request in flight, a non-null action and
                 // `allowed` to pass. A line with nothing changed has a null action and stays

@@ -1,6 +1,6 @@
 package ru.ralvevex.pos
 
-private class HallEditCloseAction(
+internal class HallEditCloseAction(
     private val save: (HallAction) -> Unit,
 ) : (String) -> Unit {
     /**

@@ -52,7 +52,7 @@ fun HallOrder(
     canServe: Boolean,
     add: () -> Unit,
     remove: (Long) -> Unit,
-    serve: (Serving?) -> Unit,
+    serve: (Serving) -> Unit,
     edit: (HallEdit) -> Unit,
     site: Site?,
     readyAtRegister: (BoardItem) -> Unit,
@@ -82,7 +82,7 @@ fun HallOrder(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     OutlinedButton(
-                        onClick = { edit(HallEdit.Order) },
+                        onClick = { edit(HallEdit.Comment) },
                         modifier = Modifier.heightIn(min = 52.dp),
                         enabled = !busy,
                         shape = RoundedCornerShape(12.dp)
@@ -93,7 +93,7 @@ fun HallOrder(
                         Text("Скидка · Чаевые", fontWeight = FontWeight.SemiBold)
                     }
                     OutlinedButton(
-                        onClick = { edit(HallEdit.Guest) },
+                        onClick = { edit(HallEdit.Transfer) },
                         modifier = Modifier.heightIn(min = 52.dp),
                         enabled = !busy,
                         shape = RoundedCornerShape(12.dp)
@@ -126,7 +126,7 @@ fun HallOrder(
                     stationSections.forEach { (station, stationItems) ->
                         StationTicket(
                             order, station, stationItems, editable, busy, canServe,
-                            remove, serve, edit, site?.takeout == true, readyAtRegister, Modifier.weight(1f)
+                            remove, serve, edit, site?.enabled(station) == false, readyAtRegister, Modifier.weight(1f)
                         )
                     }
                 }
@@ -134,7 +134,7 @@ fun HallOrder(
                 stationSections.forEach { (station, stationItems) ->
                     StationTicket(
                         order, station, stationItems, editable, busy, canServe,
-                        remove, serve, edit, site?.takeout == true, readyAtRegister,
+                        remove, serve, edit, site?.enabled(station) == false, readyAtRegister,
                         Modifier.widthIn(max = 680.dp).fillMaxWidth()
                     )
                 }
@@ -171,14 +171,14 @@ private fun StationTicket(
     busy: Boolean,
     canServe: Boolean,
     remove: (Long) -> Unit,
-    serve: (Serving?) -> Unit,
+    serve: (Serving) -> Unit,
     edit: (HallEdit) -> Unit,
     atRegister: Boolean,
     readyAtRegister: (BoardItem) -> Unit,
     modifier: Modifier
 ) {
-    val ready = station in readyStations(order)
-    val done = served(order, station)
+    val ready = station in order.readyStations()
+    val done = order.served(station)
     val title = stationLabel(station, atRegister)
     // Branch order matters. Served beats ready, and ready beats in-progress. A station counts as
     // cooking as soon as any row has left "new".
@@ -209,7 +209,7 @@ private fun StationTicket(
                             .clickable(
                                 enabled = editable && order.hallOpen && !busy,
                                 onClickLabel = "Количество и гость"
-                            ) { edit(HallEdit.Item(row)) },
+                            ) { edit(HallEdit.Line(row)) },
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(12.dp)
                     ) {
@@ -238,7 +238,7 @@ private fun StationTicket(
                             }
                         }
                         Text(rubles(BigDecimal(row.subtotal)), fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
-                        // Shown only at takeout sites (atRegister comes from site?.takeout). It
+                        // Shown only for a station the site has switched off (atRegister). It
                         // requires serve permission and disappears once the row is ready.
                         if (atRegister && canServe && row.status != "ready") {
                             Button(
@@ -256,16 +256,7 @@ private fun StationTicket(
             }
             if (ready && canServe) {
                 Button(
-                    {
-                        // Passes the first created serving whose station maps to the same display
-                        // label as this ticket. It compares labels, not raw station keys, so both
-                        // sides go through the takeout-aware naming. Serve gets null when nothing
-                        // matches.
-                        serve(order.stationServings.firstOrNull {
-                            it.created &&
-                                boardStationName(it.station, atRegister) == stationLabel(station, atRegister)
-                        })
-                    },
+                    ServeAction(serve, order, station, atRegister),
                     Modifier
                         .fillMaxWidth()
                         .heightIn(min = 56.dp),
@@ -305,4 +296,44 @@ fun ItemMenu(line: BoardItem, busy: Boolean, remove: () -> Unit) {
             )
         }
     }
+}
+
+@Composable
+private fun HallOrderFooter(
+    wide: Boolean,
+    checkout: @Composable () -> Unit,
+    editable: Boolean,
+    add: () -> Unit,
+    busy: Boolean,
+    order: BoardOrder
+) {
+    // The total and the add button; wide screens put the payment actions beside them, narrow ones
+    // below.
+    val summary: @Composable () -> Unit = {
+        Text("Итого · ${rubles(BigDecimal(order.total))}", fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        if (editable) {
+            OutlinedButton(add, Modifier.fillMaxWidth().heightIn(min = 52.dp), enabled = !busy) { Text("Добавить позиции") }
+        }
+    }
+    if (wide) {
+        Row(Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) { summary() }
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) { checkout() }
+        }
+    } else {
+        Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            summary()
+            checkout()
+        }
+    }
+}
+
+@Composable
+private fun ReadyAtRegisterLabel() {
+    Text("Готово")
+}
+
+@Composable
+private fun DropdownItemText() {
+    Text("Удалить")
 }

@@ -132,7 +132,7 @@ internal fun List<BoardOrder>.tableBill(table: String): TableBill? {
                     paid = order.paid,
                     payable = order.payable,
                     lines = order.items.sortedBy { it.id }.map { item -> item.copy(station = "") },
-                    guest = order.guest?.phone,
+                    guestPhone = order.guest?.phone,
                     spent = order.spent,
                 )
             },
@@ -174,12 +174,7 @@ internal fun ServingQueue(
         // The empty-queue message spans the whole grid row.
         if (queue.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) { emptyQueueMessage() }
         // Cards are keyed by Serving.key so each keeps its identity as the queue reorders.
-        items(
-            items = queue,
-            key = { it.key },
-        ) { serving ->
-            servingCard(serving, enabled, serve)
-        }
+        items(queue.size, key = { queue[it].key }, itemContent = ServingQueueItem(queue, enabled, serve))
     }
 }
 
@@ -194,7 +189,8 @@ internal fun TablePayment(
 ) {
     // Null means the whole table. remember(bill) resets the choice to the whole table whenever a
     // different bill arrives.
-    var guest by remember(bill) { mutableStateOf<Int?>(null) }
+    val guestState = remember(bill) { mutableStateOf<Int?>(null) }
+    var guest by guestState
     val scoped = bill.forGuest(guest)
     // Per-guest choices appear only if bill.guests holds a number above zero.
     val splittable = bill.guests.any { it > 0 }
@@ -285,12 +281,12 @@ internal fun TablePayment(
                     Text("Стол оплачен", fontWeight = FontWeight.Bold)
                 }
             } else if (onRegister) {
-                // At the register a single button sends "card" with the current guest scope.
+                // At the register a single button sends "register" with the current guest scope.
                 Button(
                     enabled = enabled,
-                    onClick = { (pay)("card", guest) },
+                    onClick = { (pay)("register", guest) },
                 ) {
-                    registerButtonContent(scoped, guest)
+                    TablePaymentButtonLabel(scoped, guestState)(this)
                 }
             } else {
                 Column {
@@ -312,10 +308,26 @@ internal fun TablePayment(
     )
 }
 
+@Composable
+private fun emptyQueueMessage() {
+    Text("Нет блюд к подаче", color = muted)
+}
+
+/**
+ * How the guest paid: one button per method, each handing its method name to pay.
+ */
+@Composable
+internal fun PaymentMethods(enabled: Boolean, pay: (String) -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Button(onClick = { pay("cash") }, enabled = enabled) { Text("Наличными") }
+        Button(onClick = { pay("card") }, enabled = enabled) { Text("Картой") }
+    }
+}
+
 /**
  * Null is the whole table, 0 the shared items, and any other number that guest.
  */
-private fun paymentLabel(guest: Int?) =
+internal fun paymentLabel(guest: Int?) =
     when (guest) {
         null -> "Весь стол"
         0 -> "Общие позиции"

@@ -3,7 +3,7 @@ package ru.ralvevex.pos
 /**
  * Increments one order line.
  */
-private class IncrementLineAction(private val draft: OrderDraft, private val line: DraftLine) : () -> Unit {
+internal class IncrementLineAction(private val draft: OrderDraft, private val line: DraftLine) : () -> Unit {
     /**
      * Passes a delta of +1 for line.key, not a new absolute quantity.
      */

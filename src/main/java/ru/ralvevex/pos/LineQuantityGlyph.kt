@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 
 /** Draws the decrement control: a delete icon for a single item, otherwise a minus sign. */
 @Composable
-private fun LineQuantityGlyph(line: DraftLine) {
+internal fun LineQuantityGlyph(line: DraftLine) {
     // Exactly one item shows the delete icon, described aloud with the item name; any other
     // quantity, including zero, shows a minus sign.
     if (line.quantity == 1) {

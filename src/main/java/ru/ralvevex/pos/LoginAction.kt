@@ -1,6 +1,8 @@
 package ru.ralvevex.pos
 
-private suspend fun loginAction(
+import androidx.compose.runtime.MutableState
+
+internal suspend fun loginAction(
     state: AuthState,
     client: PosApi,
     model: AuthModel,
@@ -14,12 +16,27 @@ private suspend fun loginAction(
     val employee = client.employee()
     // Runs only after employee() succeeded, so a failed login keeps the vault.
     if (!state.pin) model.vault.clear()
-    val loaded = model.fetch(
+    return model.fetch(
         state.copy(
             site = client.site(),
             employee = employee,
         ),
         client,
     )
-    return loaded.copy(lanPaired = loaded.station != null)
+}
+
+private class LoginAction(
+    private val model: AuthModel,
+    private val user: MutableState<String>,
+    private val secret: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        model.login(
+            user.value,
+            secret.value,
+        )
+        // Cleared only after login has read both values; clearing first would submit an empty
+        // secret.
+        secret.value = ""
+    }
 }

@@ -31,7 +31,7 @@ class MainActivity : EquipmentActivity() {
     window.statusBarColor = ink.toArgb()
     window.navigationBarColor = ink.toArgb()
     val prefs = getPreferences(Context.MODE_PRIVATE)
-    val savedVenue = prefs.getString("venue", null)?.let(Venue::host) ?: "demo.venue.example"
+    val savedVenue = prefs.getString("venue", null)?.let(Venue::host) ?: Venue.DEMO
     setContent {
       val workspace: WorkspaceModel = viewModel()
       val ui by auth.ui.collectAsStateWithLifecycle()

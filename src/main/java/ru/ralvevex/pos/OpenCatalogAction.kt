@@ -1,6 +1,6 @@
 package ru.ralvevex.pos
 
-private class OpenCatalogAction(
+internal class OpenCatalogAction(
     private val model: AuthModel,
 ) : () -> Unit {
     override fun invoke() {

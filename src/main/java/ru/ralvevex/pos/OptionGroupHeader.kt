@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.sp
 internal class OptionGroupHeader(
   private val group: OptionGroup,
   private val count: Int
-) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    operator fun LazyItemScope.invoke() {
+    override fun invoke(scope: LazyItemScope) {
         HorizontalDivider(modifier = Modifier.padding(0.dp, 8.dp), color = divider)
         Text(group.name, fontSize = 17.sp, fontWeight = FontWeight.Bold)
         // Optional groups (min 0) show only the upper limit. Required groups show the current

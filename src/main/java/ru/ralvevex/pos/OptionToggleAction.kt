@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 
-private class OptionToggleAction(
+internal class OptionToggleAction(
   private val active: Boolean,
   private val selected: Set<Long>,
   private val option: Option,

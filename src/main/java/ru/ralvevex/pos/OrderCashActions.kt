@@ -111,7 +111,7 @@ fun OrderCashActions(
                 onClick = { register.sendLan(order) },
                 modifier = Modifier
                     .fillMaxWidth(),
-                enabled = enabled && session.lanAddress != null && canSendLan(order, session.site!!),
+                enabled = enabled && session.lanAddress != null && order.canSendLan(session.site!!),
             ) { Text("Печать + оплата ЭВОТОР") }
             if (session.lanAddress == null) Text("Подключите Эвотор по Wi-Fi", color = muted)
             session.lanNotice?.let { Text(it, color = muted) }

@@ -11,7 +11,9 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -27,9 +29,9 @@ import java.util.SortedMap
  * Emits the order list: header, optional comment, then each guest's items in ascending guest key,
  * every row followed by a divider.
  */
-private class OrderItemsBuilder(
+class OrderItemsBuilder(
     private val order: BoardOrder,
-    private val guests: SortedMap<Int, List<BoardItem>>,
+    private val guests: SortedMap<Int?, List<BoardItem>>,
     private val editable: Boolean,
     private val busy: Boolean,
     private val add: () -> Unit,
@@ -44,7 +46,7 @@ private class OrderItemsBuilder(
     override fun invoke(lazyColumn: LazyListScope) = lazyColumn.run {
             item { OrderHeaderItem(editable, busy, add) }
             // A whitespace-only comment adds no row.
-            if (order.comment.isNotBlank()) item { OrderCommentItem(order) }
+            if (order.comment.isNotBlank()) item { OrderNote(order.comment) }
             // Rows from all guests share one list keyed by item id, so ids must be unique across
             // the whole order; a duplicate key throws.
             guests.forEach { (_, list) ->
@@ -123,4 +125,12 @@ private class OrderItemsBuilder(
                 }
             }
         }
+}
+
+// Heads the list with the button that adds dishes, while the order can still change.
+@Composable
+private fun OrderHeaderItem(editable: Boolean, busy: Boolean, add: () -> Unit) {
+    if (editable) {
+        OutlinedButton(add, Modifier.fillMaxWidth().heightIn(min = 52.dp), enabled = !busy) { Text("Добавить позиции") }
+    }
 }

@@ -19,17 +19,26 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilledTonalIconButton
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -44,6 +53,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -57,10 +67,11 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.runtime.saveable.rememberSaveable
 import coil.ImageLoader
 import java.math.BigDecimal
+import ru.ralvevex.pos.WorkShiftScreenSingletons.lambda_1 as menuBackIcon
 
 @Composable
 fun OrderMenu(session: AuthState, draft: OrderDraft, close: () -> Unit, refresh: () -> Unit, model: AuthModel, selectTable: (String) -> Unit, openCreatedOrder: () -> Unit) {
-    var category by rememberSaveable { mutableStateOf<Long?>(null) }
+    val category = rememberSaveable { mutableStateOf<Long?>(null) }
     var query by rememberSaveable { mutableStateOf("") }
     var dishId by rememberSaveable { mutableStateOf<Long?>(null) }
     var draftOpen by rememberSaveable { mutableStateOf(false) }
@@ -88,7 +99,7 @@ fun OrderMenu(session: AuthState, draft: OrderDraft, close: () -> Unit, refresh:
         .mapValues { it.value.sumOf { line -> line.quantity } }
     // The saved category is checked against the visible ones. If a refresh hides or removes it,
     // this falls back to null and every category is shown.
-    val activeCategory = visibleCategories.firstOrNull { it.id == category }?.id
+    val activeCategory = visibleCategories.firstOrNull { it.id == category.value }?.id
     // The query is trimmed and matched case-insensitively. An empty query matches every dish.
     val dishes = (catalog?.products ?: emptyList()).filter { activeCategory == null || it.category == activeCategory }.filter { it.name.contains(query.trim(), true) }
     val list = dishes.groupBy { it.category }
@@ -122,7 +133,7 @@ fun OrderMenu(session: AuthState, draft: OrderDraft, close: () -> Unit, refresh:
                     ChoiceMenu("", selected?.let { "Стол $it" } ?: "Выбрать стол", session.choices?.tables.orEmpty(), canPick, choose = selectTable)
                 }
             }
-            IconButton(onClick = refresh, enabled = canRefresh) { refreshIcon() }
+            IconButton(onClick = refresh, enabled = canRefresh) { Icon(Icons.Default.Refresh, "Обновить") }
         }
         if (session.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
         session.createdOrder?.let { created ->
@@ -133,7 +144,7 @@ fun OrderMenu(session: AuthState, draft: OrderDraft, close: () -> Unit, refresh:
             }
             Row(Modifier.fillMaxWidth().background(successBackground).padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("$status · ${rubles(BigDecimal(created.payable))}", color = success, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                TextButton(onClick = openCreatedOrder, enabled = !session.busy && !session.pendingOrder) { openOrderLabel() }
+                TextButton(onClick = openCreatedOrder, enabled = !session.busy && !session.pendingOrder) { Text("Открыть") }
             }
         }
         session.notice?.let { Text(it, color = orange, modifier = Modifier.padding(horizontal = 18.dp, vertical = 8.dp)) }
@@ -157,22 +168,18 @@ fun OrderMenu(session: AuthState, draft: OrderDraft, close: () -> Unit, refresh:
                             color = muted,
                         )
                     }
-                    LazyVerticalGrid(GridCells.Adaptive(200.dp), Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        tableItems(tables, selectTable, canPick)
-                    }
+                    TablesGrid(tables, selectTable, Modifier.weight(1f), canPick)
                 }
             } else if (tablet || !draftOpen) Row(Modifier.fillMaxSize()) {
             Column(Modifier.weight(1f).fillMaxHeight()) {
                 // Guest chips appear only when ordering at a table.
                 if (localTable) GuestPicker(draft, guest, canPick)
                 TabletSearch(query, "Поиск по меню", Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) { query = it }
-                LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    categoryItems(visibleCategories, activeCategory) { category = it }
-                }
+                CategoryRow(visibleCategories, activeCategory, category, Modifier.padding(start = 16.dp))
                 LazyVerticalGrid(GridCells.Adaptive(295.dp), Modifier.weight(1f).fillMaxWidth(), contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    productItems(visibleCategories, session, list, catalog, query, images, canPick, draftCounts, draft, localTable) { dishId = it }
+                    productItems(visibleCategories, list, catalog, query, images, canPick, draftCounts) { dishId = it }
                 }
-                if (!tablet) Button(onClick = { draftOpen = true }, modifier = Modifier.fillMaxWidth().padding(12.dp).heightIn(min = 52.dp), shape = RoundedCornerShape(12.dp)) { draftButtonLabel(draft) }
+                if (!tablet) Button(onClick = { draftOpen = true }, modifier = Modifier.fillMaxWidth().padding(12.dp).heightIn(min = 52.dp), shape = RoundedCornerShape(12.dp)) { Text("Заказ · ${draft.lines.sumOf { it.quantity }} шт. · ${rubles(draft.total)}") }
             }
             if (tablet) {
                 VerticalDivider(color = divider)
@@ -217,7 +224,7 @@ private fun GuestPicker(draft: OrderDraft, lastGuest: Int, editing: Boolean) {
             // and lastGuest 3 give chips 0..3.
             items(maxOf(draft.guestCount, lastGuest) + 1) { GuestChip(it, counts, draft, editing) }
         }
-        TextButton(onClick = { draft.addGuest(lastGuest) }, enabled = editing) { addGuestLabel() }
+        TextButton(onClick = { draft.addGuest(lastGuest) }, enabled = editing) { Text("+ Гость") }
     }
 }
 
@@ -242,7 +249,7 @@ internal fun DishRow(dish: Product, images: ImageLoader, enabled: Boolean, count
                 // "от" appears only when more than one variant is orderable. For example, variants
                 // at 250 and 320 show "от" before 250.
                 Text((if (dish.variants.count { !it.stopped } > 1) "от " else "") + rubles(first), fontWeight = FontWeight.Bold, fontSize = 15.sp)
-                FilledTonalIconButton(onClick = add, enabled = enabled, modifier = Modifier.size(48.dp)) { addIcon(dish) }
+                FilledTonalIconButton(onClick = add, enabled = enabled, modifier = Modifier.size(48.dp)) { Icon(Icons.Default.Add, "Добавить ${dish.name}") }
             } else Text("Стоп-лист", color = stop, fontSize = 13.sp)
         }
     }
@@ -288,7 +295,7 @@ private fun DraftPanel(session: AuthState, draft: OrderDraft, modifier: Modifier
                 onClick = { model.attemptOrder() },
                 enabled = canSend,
                 modifier = Modifier.fillMaxWidth().padding(top = 10.dp).heightIn(min = 56.dp),
-            ) { checkoutLabel(session) }
+            ) { Text(if (session.pendingOrder) "Повторить отправку" else "Отправить") }
         }
     }
 }
@@ -316,31 +323,23 @@ internal fun <T> ChoiceMenu(title: String, selected: String, entries: List<T>, e
 private fun DishPicker(dish: Product, close: () -> Unit, add: (Variant, Set<Long>) -> Unit) {
     // This starts at the first variant not on the stop list. If all are stopped it stays null and
     // adding is disabled.
-    var variant by rememberSaveable(dish.id) { mutableStateOf(dish.variants.firstOrNull { !it.stopped }?.id) }
+    val variant = rememberSaveable(dish.id) { mutableStateOf(dish.variants.firstOrNull { !it.stopped }?.id) }
     // Modifiers are held as a LongArray because a plain array can be saved across recreation.
     // Keying on dish.id resets them for another dish.
-    var chosen by rememberSaveable(dish.id) { mutableStateOf(longArrayOf()) }
-    val modifiers = chosen.toSet()
-    val stored = dish.variants.firstOrNull { it.id == variant }
-    val ready = stored != null && dish.canAdd(stored, modifiers)
+    val chosen = rememberSaveable(dish.id) { mutableStateOf(longArrayOf()) }
+    val modifiers = chosen.value.toSet()
+    val stored = dish.variants.firstOrNull { it.id == variant.value }
+    val ready = stored != null && canAdd(dish, stored, modifiers)
     AlertDialog(
         onDismissRequest = close,
         confirmButton = {
-            Button(onClick = { stored?.let { add(it, modifiers) } }, enabled = ready) {
-                dishAddLabel(stored, dish, modifiers)
-            }
+            Button(onClick = { stored?.let { add(it, modifiers) } }, enabled = ready, content = DishPickerButtonText(stored, dish, modifiers))
         },
-        dismissButton = { TextButton(onClick = close) { dishCloseLabel() } },
+        dismissButton = { TextButton(onClick = close) { Text("Закрыть") } },
         title = { Text(dish.name, fontFamily = display, fontWeight = FontWeight.ExtraBold) },
         text = {
             LazyColumn(Modifier.heightIn(max = 410.dp)) {
-                variantItems(dish, variant, modifiers, onVariant = { variant = it }, onToggle = { id, many ->
-                    chosen = when {
-                        many && id in modifiers -> (modifiers - id).toLongArray()
-                        many -> (modifiers + id).toLongArray()
-                        else -> longArrayOf(id)
-                    }
-                })
+                variantItems(dish, variant, chosen)
             }
         },
     )
@@ -356,5 +355,61 @@ internal fun PickerRow(label: String, price: String, selected: Boolean, enabled:
         Text(label, modifier = Modifier.weight(1f), color = if (enabled) paper else muted, fontSize = 16.sp)
         // Stopped items show the stop label instead of a price.
         Text(if (stopped) "Стоп-лист" else price, color = if (stopped) stop else muted)
+    }
+}
+
+// One chip per guest; guest 0 is the shared part of the order (no guest).
+@Composable
+private fun GuestChip(guest: Int, counts: Map<Int?, Int>, draft: OrderDraft, editing: Boolean) {
+    val count = counts[guest.takeIf { it > 0 }] ?: 0
+    FilterChip((draft.activeGuest ?: 0) == guest, { draft.selectGuest(guest.takeIf { it > 0 }) }, { Text(GuestLabelFormatter(guest) + if (count > 0) " · $count" else "") }, enabled = editing)
+}
+
+// Dishes under their category names, in the order of the visible categories.
+private fun LazyGridScope.productItems(categories: List<Category>, list: Map<Long, List<Product>>, catalog: Catalog?, query: String, images: ImageLoader, enabled: Boolean, counts: Map<Long, Int>, open: (Long) -> Unit) {
+    if (list.isEmpty()) item(span = FullLineSpan) { EmptyCatalogMessage(catalog, query) }
+    categories.filter { it.id in list }.forEach { category ->
+        item(span = FullLineSpan) { Text(category.name, color = muted, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(vertical = 8.dp)) }
+        items(list.getValue(category.id), key = ProductKey) { dish -> DishRow(dish, images, enabled, dish.variants.sumOf { counts[it.id] ?: 0 }) { open(dish.id) } }
+    }
+}
+
+// Draft lines (under guest headings at a table), the performer at a counter, and the comment.
+private fun LazyListScope.draftItems(session: AuthState, order: OrderChoices?, draft: OrderDraft, lines: Map<Int?, List<DraftLine>>, open: Boolean, atTable: Boolean) {
+    lines.forEach { (guest, rows) ->
+        if (atTable) item { Text(guestLabel(guest), color = muted, fontSize = 13.sp, modifier = Modifier.padding(top = 12.dp)) }
+        items(rows, key = { it.key.toString() }) { line ->
+            Row(Modifier.fillMaxWidth().padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text(line.name, fontWeight = FontWeight.Bold)
+                    if (line.caption.isNotBlank()) Text(line.caption, color = muted, fontSize = 13.sp)
+                    Text(rubles(line.price), color = muted, fontSize = 13.sp)
+                }
+                IconButton(onClick = DecrementLineAction(draft, line), enabled = open) { LineQuantityGlyph(line) }
+                Text("${line.quantity}", fontWeight = FontWeight.Bold)
+                IconButton(onClick = IncrementLineAction(draft, line), enabled = open) { Text("+", fontSize = 24.sp) }
+            }
+        }
+    }
+    val performers = order?.performers.orEmpty()
+    if (session.site?.counter == true && performers.isNotEmpty()) item {
+        ChoiceMenu("Исполнитель", performers.firstOrNull { it.id == draft.performer }?.name ?: "Не выбран", performers, open, { it.name }) { draft.performer = it.id }
+    }
+    item { DraftCommentField(draft, open) }
+}
+
+// Variant rows, then each option group's header and option rows.
+private fun LazyListScope.variantItems(dish: Product, variant: MutableState<Long?>, chosen: MutableState<LongArray>) {
+    val selected = chosen.value.toSet()
+    items(dish.variants.size, key = { VariantKey(dish.variants[it]) }) { DishPickerItemContent(dish.variants, variant)(this, it) }
+    dish.groups.forEach { group ->
+        val count = group.options.count { it.id in selected }
+        val groupIds = group.options.map { it.id }.toSet()
+        item(key = "group-${group.id}", content = OptionGroupHeader(group, count))
+        items(group.options, key = OptionKey) { option ->
+            val active = option.id in selected
+            val price = if (option.delta.signum() == 0) "" else "+" + rubles(option.delta)
+            PickerRow(option.name, price, active, !option.stopped && (active || group.max == 1 || count < group.max), option.stopped, group.max == 1, OptionToggleAction(active, selected, option, group, groupIds, chosen))
+        }
     }
 }

@@ -6,5 +6,5 @@ import androidx.compose.runtime.Composable
 import java.math.BigDecimal
 
 @Composable
-/** Builds rendered-output labels for Orders board content. */ private fun RowScope.DetailsText(details: BoardOrder) =
+/** Builds rendered-output labels for Orders board content. */ fun RowScope.DetailsText(details: BoardOrder) =
     Text("Только №${details.id} · ${rubles(BigDecimal(details.payable))}")

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  */
 private class OutlinedButtonCaption(
     private val caption: String
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(caption)

@@ -31,6 +31,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.text.font.FontWeight
+import java.math.BigDecimal
 import kotlinx.coroutines.delay
 
 @Composable
@@ -92,20 +93,20 @@ fun PaymentQueueScreen(session: AuthState, back: () -> Unit, refresh: (Boolean) 
             // order, not the request.
             items(session.paymentQueue ?: emptyList(), key = { it.id }) { row: PaymentRequest ->
                 Surface(
-                    color = if (row.status == "UNREAD") panel else accentWash,
+                    color = if (row.state == "waiting") panel else accentWash,
                     contentColor = ink,
                     shape = RoundedCornerShape(10.dp),
-                    border = androidx.compose.foundation.BorderStroke(1.dp, if (row.status == "UNREAD") stone else accent),
+                    border = androidx.compose.foundation.BorderStroke(1.dp, if (row.state == "waiting") stone else accent),
                     modifier = Modifier
                         .fillMaxWidth()
                         .clickable { open(row.orderId) },
                 ) {
                     Column(Modifier.padding(16.dp)) {
-                        // Any status other than "UNREAD" counts as viewed.
-                        Text(if (row.status == "UNREAD") "Новый запрос" else "Просмотрен", fontWeight = FontWeight.Bold)
-                        Text("Заказ ${row.orderNumber}", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
-                        Text("Стол: ${row.tableName}")
-                        Text(row.orderStatus, color = muted)
+                        // A request is waiting, stale (the order changed since) or declined.
+                        Text(if (row.state == "waiting") "Новый запрос" else if (row.state == "stale") "Заказ изменился" else "Отклонён", fontWeight = FontWeight.Bold)
+                        Text(row.title, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
+                        Text(rubles(BigDecimal(row.amount)))
+                        Text(if (row.ready) "Готов" else "Готовится", color = muted)
                     }
                 }
             }

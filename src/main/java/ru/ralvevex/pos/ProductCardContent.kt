@@ -19,7 +19,7 @@ import coil.ImageLoader
 internal class ProductCardContent(
     private val product: Product,
     private val images: ImageLoader,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         p1: ColumnScope,
@@ -29,7 +29,7 @@ internal class ProductCardContent(
         val photo = product.thumbnail ?: product.photo
         if (photo != null) {
             ProductPhoto(
-                file = photo,
+                url = photo,
                 images = images,
                 modifier = Modifier
                     .fillMaxWidth()

@@ -8,25 +8,26 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 /**
- * Holds no state of its own. Every edit, spaces included, goes straight into queryState, and the
- * field shows whatever that state holds.
+ * Holds no state of its own. Every edit, spaces included, goes straight to change, and the
+ * field shows whatever value holds.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun SearchPanel(
-    queryState: MutableState<String>,
+internal fun TabletSearch(
+    value: String,
+    label: String,
     modifier: Modifier,
+    change: (String) -> Unit,
 ) {
     OutlinedTextField(
-        value = queryState.value,
-        onValueChange = { queryState.value = it },
+        value = value,
+        onValueChange = change,
         modifier = modifier.fillMaxWidth(),
         singleLine = true,
         leadingIcon = { Icon(Icons.Rounded.Search, contentDescription = "Поиск") },
-        label = { Text("Поиск по меню") },
+        label = { Text(label) },
     )
 }

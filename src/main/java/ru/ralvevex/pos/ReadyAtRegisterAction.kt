@@ -1,6 +1,6 @@
 package ru.ralvevex.pos
 
-private class ReadyAtRegisterAction(
+internal class ReadyAtRegisterAction(
     private val item: BoardItem,
     private val boardOrder: BoardOrder,
     private val model: AuthModel,
@@ -14,5 +14,17 @@ private class ReadyAtRegisterAction(
     } else {
         client.changeStationItem(boardOrder.id, item.id, "ready")
         model.updateBoardOrder(state, client.order(boardOrder.id)).copy(servingOrders = client.servingOrders())
+    }
+}
+
+/**
+ * Binds one line, so the click handler needs no arguments.
+ */
+private class ReadyAtRegisterClick(
+    private val readyAtRegister: (BoardItem) -> Unit,
+    private val line: BoardItem,
+) : () -> Unit {
+    override operator fun invoke() {
+        readyAtRegister(line)
     }
 }

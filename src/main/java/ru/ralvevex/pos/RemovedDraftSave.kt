@@ -11,7 +11,7 @@ internal class RemovedDraftSave(
     private val payload: String,
 ) {
     operator fun invoke(coroutineScope: CoroutineScope): Boolean {
-        val edit = model.pending.edit().remove(scope).remove(key)
+        val edit = model.prefs.edit().remove(scope).remove(key)
         // Clear the last-table entry only for a draft without a target that had a table chosen.
         if (target == null && current.draftTable.isNotEmpty()) {
             edit.remove("$scope:last-table")
@@ -23,7 +23,7 @@ internal class RemovedDraftSave(
             model.drafts.remove(key)
         } else {
             // Restore the pending payload when the removal could not be committed
-            model.pending.edit().putString(scope, payload).apply()
+            model.prefs.edit().putString(scope, payload).apply()
         }
         return removed
     }

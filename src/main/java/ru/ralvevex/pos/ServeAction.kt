@@ -1,6 +1,6 @@
 package ru.ralvevex.pos
 
-private class ServeAction(
+internal class ServeAction(
     private val serve: (Serving) -> Unit,
     private val order: BoardOrder,
     private val station: String,

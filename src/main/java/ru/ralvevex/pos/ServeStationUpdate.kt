@@ -9,13 +9,13 @@ internal class ServeStationUpdate(private val portion: Serving) : (AuthState, Po
             order.readyStations().contains(portion.station) &&
             portion.lines == order.stationItems(portion.station)
         if (!checked) {
-            return state.copy(error = "Заказ изменился. Обновите список подачи.", busy = false)
+            return state.copy(notice = "Заказ изменился. Обновите список подачи.", busy = false)
         }
         val served = client.serve(order.id, portion.station)
         return state.copy(
             orders = state.orders?.map { if (it.id == served.id) served else it },
             servingOrders = state.servingOrders?.map { if (it.id == served.id) served else it },
-            status = "${served.title} · ${portion.label} · подано",
+            boardMessage = "${served.title} · ${portion.label} · подано",
         )
     }
 }

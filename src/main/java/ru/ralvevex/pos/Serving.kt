@@ -8,5 +8,5 @@ data class Serving(val order: BoardOrder, val station: String, val atRegister: B
      */
     val key = order.id.toString() + ":" + station
     val label = stationLabel(station, atRegister)
-    val lines = stationItems(order, station)
+    val lines = order.stationItems(station)
 }

@@ -8,11 +8,11 @@ import androidx.compose.runtime.Composable
 /**
  * Draws one queue card per grid index; items must match the grid's item count, or indexing throws.
  */
-private class ServingQueueItem(
+internal class ServingQueueItem(
     private val items: List<Serving>,
     private val enabled: Boolean,
     private val serve: (Serving) -> Unit
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val serving = items[index]

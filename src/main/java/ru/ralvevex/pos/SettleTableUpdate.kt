@@ -15,7 +15,7 @@ internal class SettleTableUpdate(
             val repairedId = state.detailsId?.takeIf { id -> latestBoard.any { it.id == id } }
             return state.copy(
                 orders = latestBoard,
-                error = "Счёт изменился. Проверьте сумму и заказы.",
+                notice = "Счёт изменился. Проверьте сумму и заказы.",
                 detailsId = repairedId,
             )
         }
@@ -47,14 +47,14 @@ internal class SettleTableUpdate(
                     if (evotor != null && connection != null) evotor.send(id, connection)
                 }
             } catch (notice: Notice) {
-                return state.copy(error = notice.text, detailsId = null, busy = false)
+                return state.copy(notice = notice.text, detailsId = null, busy = false)
             }
             return state.copy(
                 orders = client.board(false),
-                status = if (site.hallRegister) {
+                boardMessage = if (site.hallRegister) {
                     "Чек передан на кассу. Дождитесь оплаты."
                 } else {
-                    "Стол ${bill.table} · оплачено ${selected.amount.rubles()}"
+                    "Стол ${bill.table} · оплачено ${rubles(selected.amount)}"
                 },
                 detailsId = null,
             )
@@ -64,14 +64,14 @@ internal class SettleTableUpdate(
         // A different count means the table changed since the check. The board is left as is.
         if (closed != bill.orders.size) {
             return state.copy(
-                error = "Закрыто заказов: $closed. Обновите список и сверьте расчёт стола.",
+                notice = "Закрыто заказов: $closed. Обновите список и сверьте расчёт стола.",
                 detailsId = null,
                 busy = false,
             )
         }
         return state.copy(
             orders = latestBoard.filter { it.table != bill.table },
-            status = "Стол ${bill.table} рассчитан · ${bill.amount.rubles()}",
+            boardMessage = "Стол ${bill.table} рассчитан · ${rubles(bill.amount)}",
             detailsId = null,
         )
     }

@@ -4,6 +4,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -39,6 +40,7 @@ import java.math.BigDecimal
  * The screen holds no payment state of its own. Everything comes from session, and all work is
  * done through the callbacks.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun SimulatorPaymentScreen(
     session: AuthState,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class SpendCreateLabel(private val spend: Int) : @Composable RowScope.() -> Unit {
+private class SpendCreateLabel(private val spend: Int) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         // Zero or negative spend shows the accrue-only label, with no amount.

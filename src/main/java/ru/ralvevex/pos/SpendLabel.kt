@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class SpendLabel(private val spend: Int) : @Composable RowScope.() -> Unit {
+private class SpendLabel(private val spend: Int) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         // Shows spend as given, with no check for zero or negative values.

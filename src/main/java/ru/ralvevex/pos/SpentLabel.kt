@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import java.math.BigDecimal
 
-private class SpentLabel(private val spent: BigDecimal) : @Composable RowScope.() -> Unit {
+private class SpentLabel(private val spent: BigDecimal) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         // signum checks only the sign, so any positive amount, however small, reads as done.

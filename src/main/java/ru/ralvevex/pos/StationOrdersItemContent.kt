@@ -10,7 +10,7 @@ import java.time.Instant
 /**
  * Renders one lazy-list row. Fresh holds order ids to highlight, and every row gets the same now.
  */
-internal class StationOrdersItemContent(private val items: List<BoardOrder>, private val fresh: Set<Long>, private val station: String, private val now: Instant, private val enabled: Boolean, private val change: (Long, Int) -> (Unit), private val ready: (Long) -> (Unit)) : @Composable
+internal class StationOrdersItemContent(private val items: List<BoardOrder>, private val fresh: Set<Long>, private val station: String, private val now: Instant, private val enabled: Boolean, private val change: (BoardOrder, BoardItem) -> (Unit), private val ready: (BoardOrder) -> (Unit)) : @Composable
 (LazyItemScope, Int) -> (Unit) {
     @Composable
     override fun invoke(
@@ -24,8 +24,7 @@ internal class StationOrdersItemContent(private val items: List<BoardOrder>, pri
             shape = RoundedCornerShape(10.dp),
             color = if (order.id in fresh) successBackground else raised,
         ) {
-            // The change and ready callbacks pass through unchanged, so the row reports order ids,
-            // not list indexes.
+            // The change and ready callbacks pass through unchanged.
             StationOrderContent(
                 order = order,
                 station = station,

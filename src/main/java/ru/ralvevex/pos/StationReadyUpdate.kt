@@ -19,7 +19,7 @@ internal class StationReadyUpdate(
         // fresh list.
         if (fresh != order.items) {
             return current.copy(
-                error = "Состав изменился. Проверьте позиции.",
+                notice = "Состав изменился. Проверьте позиции.",
                 stationOrders = orders,
             )
         }

@@ -24,6 +24,7 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.key
@@ -42,7 +43,7 @@ import java.time.Instant
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private val stages =
+val stages =
     listOf(
         "Новые",
         "В работе",
@@ -279,75 +280,77 @@ private fun StationOrders(
                         null
                     },
             ) {
-                Column(
-                    Modifier.padding(8.dp),
-                    verticalArrangement = Arrangement.spacedBy(8.dp),
-                ) {
+                StationOrderContent(order, station, now, enabled, change, ready)
+            }
+        }
+    }
+}
+
+@Composable
+internal fun StationOrderContent(
+    order: BoardOrder,
+    station: String,
+    now: Instant,
+    enabled: Boolean,
+    change: (BoardOrder, BoardItem) -> Unit,
+    ready: (BoardOrder) -> Unit,
+) {
+    Column(
+        Modifier.padding(8.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Text(
+            "Заказ №${order.id}",
+            fontWeight = FontWeight.ExtraBold,
+            fontSize = 18.sp,
+        )
+        order.items.forEach { item ->
+            Row(
+                Modifier.fillMaxWidth(),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // While busy, every editing control is removed and only plain text is
+                // shown, so no change can be sent mid-request.
+                if (enabled) {
                     Text(
-                        "Заказ №${order.id}",
-                        fontWeight = FontWeight.ExtraBold,
-                        fontSize = 18.sp,
-                    )
-                    order.items.forEach { item ->
-                        Row(
-                            Modifier.fillMaxWidth(),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            // While busy, every editing control is removed and only plain text is
-                            // shown, so no change can be sent mid-request.
-                            if (enabled) {
-                                // Disabled at qty 1, so minus never sends 0. For example, qty 2
-                                // sends 1. Removing an item goes only through ✕.
-                                IconButton(
-                                    { change(order, item.copy(qty = item.qty - 1)) },
-                                    enabled =
-                                        item.qty >
-                                            1,
-                                ) { Text("−") }
-                                Text(
-                                    "${item.qty} × ${item.name}",
-                                    Modifier.weight(1f),
-                                    fontWeight =
-                                        if (item.status ==
-                                            "new"
-                                        ) {
-                                            FontWeight.Bold
-                                        } else {
-                                            FontWeight.Normal
-                                        },
-                                )
-                                IconButton({
-                                    change(
-                                        order,
-                                        item.copy(qty = item.qty + 1),
-                                    )
-                                }) { Text("+") }
-                                // A quantity of 0 is how removal is requested.
-                                IconButton({
-                                    change(
-                                        order,
-                                        item.copy(qty = 0),
-                                    )
-                                }) { Text("✕", fontSize = 15.sp) }
+                        "${item.quantity} × ${item.name}",
+                        Modifier.weight(1f),
+                        fontWeight =
+                            if (item.status ==
+                                "new"
+                            ) {
+                                FontWeight.Bold
                             } else {
-                                Text(
-                                    "${item.qty} × ${item.name}",
-                                    Modifier.weight(1f),
-                                )
-                            }
-                        }
+                                FontWeight.Normal
+                            },
+                    )
+                    // The station moves an item one step a press: new to in_progress, in_progress
+                    // to ready, and ready back to in_progress.
+                    TextButton({ change(order, item) }) {
+                        Text(
+                            when (item.status) {
+                                "new" -> "Начать"
+                                "in_progress" -> "Готово"
+                                else -> "Вернуть"
+                            },
+                        )
                     }
-                    // Orders whose items are all ready, which are exactly lane 2, get no button.
-                    if (order.items.any { it.status != "ready" }
-                    ) {
-                        Button(
-                            { ready(order) },
-                            Modifier.fillMaxWidth(),
-                            enabled = enabled,
-                        ) { Text("Готов") }
-                    }
+                } else {
+                    Text(
+                        "${item.quantity} × ${item.name}",
+                        Modifier.weight(1f),
+                    )
                 }
             }
+        }
+        // Orders whose items are all ready, which are exactly lane 2, get no button.
+        if (order.items.any { it.status != "ready" }
+        ) {
+            Button(
+                { ready(order) },
+                Modifier.fillMaxWidth(),
+                enabled = enabled,
+            ) { Text("Готов") }
         }
     }
 }

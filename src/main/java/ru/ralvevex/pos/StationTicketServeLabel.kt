@@ -6,15 +6,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-private class StationTicketServeLabel(
-    private val label: String,
+@Composable
+internal fun RowScope.StationReadyLabel(
+    label: String,
 ) {
-    @Composable
-    operator fun RowScope.invoke() {
-        Text(
-            text = "Подал · $label",
-            fontSize = 17.sp,
-            fontWeight = FontWeight.Bold,
-        )
-    }
+    Text(
+        text = "Подал · $label",
+        fontSize = 17.sp,
+        fontWeight = FontWeight.Bold,
+    )
 }

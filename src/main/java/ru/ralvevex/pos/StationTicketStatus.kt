@@ -7,19 +7,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class StationTicketStatus(
-    private val status: String,
-    private val ready: Boolean,
-    private val served: Boolean,
+@Composable
+internal fun StationStatusBadge(
+    status: String,
+    ready: Boolean,
+    served: Boolean,
 ) {
-    @Composable
-    operator fun invoke() {
-        // Ready and served both use the success color; any other state uses the in-progress color.
-        Text(
-            text = status,
-            modifier = Modifier.padding(horizontal = 12.dp, vertical = 7.dp),
-            color = if (ready || served) success else boardInProgress,
-            fontWeight = FontWeight.SemiBold,
-        )
-    }
+    // Ready and served both use the success color; any other state uses the in-progress color.
+    Text(
+        text = status,
+        modifier = Modifier.padding(horizontal = 12.dp, vertical = 7.dp),
+        color = if (ready || served) success else boardInProgress,
+        fontWeight = FontWeight.SemiBold,
+    )
 }

@@ -17,9 +17,9 @@ internal suspend fun AuthModel.submitOrder(
 ): AuthState {
     // A new send stores its payload under scope before any network call, so a lost reply can be
     // retried with the same payload. If that write fails, nothing is sent.
-    if (saved == null && !pending.edit().putString(scope, payload).commit()) {
+    if (saved == null && !prefs.edit().putString(scope, payload).commit()) {
         return state.copy(
-            message = "Не удалось сохранить отправку. Повторите.",
+            notice = "Не удалось сохранить отправку. Повторите.",
             pendingOrder = false,
         )
     }
@@ -33,28 +33,28 @@ internal suspend fun AuthModel.submitOrder(
         // A rejected order drops the saved payload. The order stays pending only if that removal
         // fails to commit.
         return state.copy(
-            message = error.reason,
-            pendingOrder = !pending.edit().remove(scope).commit(),
+            notice = error.reason,
+            pendingOrder = !prefs.edit().remove(scope).commit(),
         )
     } catch (_: IOException) {
         // The saved payload is kept, so the retry resends it unchanged.
         return state.copy(
-            message = "Сервер не подтвердил заказ. Повторите ту же отправку.",
+            notice = "Сервер не подтвердил заказ. Повторите ту же отправку.",
         )
     }
     val removed = try {
         // Local bookkeeping runs on the main thread and is not interrupted by cancellation.
         withContext(NonCancellable + Dispatchers.Main) {
-            removeSubmittedOrder(scope, key, order.second, current, payload)
+            RemovedDraftSave(this@submitOrder, scope, key, order.second, current, payload)(this)
         }
     } catch (error: OrderRejected) {
         return state.copy(
-            message = error.reason,
-            pendingOrder = !pending.edit().remove(scope).commit(),
+            notice = error.reason,
+            pendingOrder = !prefs.edit().remove(scope).commit(),
         )
     } catch (_: IOException) {
         return state.copy(
-            message = "Сервер не подтвердил заказ. Повторите ту же отправку.",
+            notice = "Сервер не подтвердил заказ. Повторите ту же отправку.",
         )
     }
     // Append result: replace the listed order with the same id, or add it at the end.
@@ -66,26 +66,23 @@ internal suspend fun AuthModel.submitOrder(
             kept + order.first
         }
         return state.copy(
-            orderInProgress = false,
-            savedCatalog = null,
+            catalog = null,
             pendingOrder = false,
-            addition = true,
             orders = appended,
-            appendMode = false,
-            toast = "Позиции добавлены",
+            catalogOpen = false,
+            boardMessage = "Позиции добавлены",
             detailsId = order.first.id,
-            printing = null,
         )
     }
     // If the bookkeeping step returns false, the order stays pending. The draft table is cleared
     // only for a new order whose bookkeeping succeeded.
     return state.copy(
         pendingOrder = !removed,
-        newOrder = order.first,
+        createdOrder = order.first,
         orders = state.orders?.map {
             if (it.id == order.first.id) order.first else it
         },
-        appendTo = if (order.second != null) order.first else null,
+        appendOrder = if (order.second != null) order.first else null,
         draftTable = if (removed && order.second == null) "" else state.draftTable,
     )
 }

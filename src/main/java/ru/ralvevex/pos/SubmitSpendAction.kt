@@ -1,6 +1,6 @@
 package ru.ralvevex.pos
 
-private class SubmitSpendAction(
+internal class SubmitSpendAction(
     private val model: AuthModel,
     private val guest: BonusGuest?,
     private val spend: Int,

@@ -51,10 +51,10 @@ internal suspend fun AuthModel.syncBoard(state: AuthState, client: PosApi): Auth
         refreshEvotor(
             state.copy(
                 site = site, orders = fresh, boardStaff = staff, servingOrders = serving,
-                servingRequests = requests,
+                requests = requests,
                 detailsId = state.detailsId?.takeIf { id -> fresh.any { it.id == id } },
-                lanIp = lanIp, lanTax = lanToken, lanStatus = evotor,
-                tables = tables, hall = hall, boardLoaded = true, busy = null,
+                lanAddress = lanIp, lanTax = lanToken, lanNotice = evotor,
+                tables = tables, hall = hall, boardFresh = true, busy = false,
                 receiptCheck = state.receiptCheck?.takeIf { id ->
                     fresh.any { order ->
                         order.id == id && order.kassaWaiting && !order.paid
@@ -66,19 +66,20 @@ internal suspend fun AuthModel.syncBoard(state: AuthState, client: PosApi): Auth
             if (paidOrder == null) {
                 synced
             } else {
-                paymentOutcome(synced, paidOrder.first, paidOrder.second)
+                // The re-read order ends the payment check, so payments are allowed again.
+                paymentOutcome(synced.copy(paymentCheck = null), paidOrder.first, paidOrder.second)
             }
         }
     } catch (_: IOException) {
         // Network errors not caught above mark the board unloaded. During a payment check, the
         // message warns against paying again.
         state.copy(
-            message = if (state.paymentCheck == null) {
+            notice = if (state.paymentCheck == null) {
                 "Нет связи. Статусы могут быть устаревшими."
             } else {
                 "Ответ потерян. Проверяем состояние заказа. Не повторяйте расчёт."
             },
-            boardLoaded = false,
+            boardFresh = false,
         )
     }
 }

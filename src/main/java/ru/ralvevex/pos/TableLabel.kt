@@ -1,6 +1,6 @@
 package ru.ralvevex.pos
 
-private class TableLabel(private val state: AuthState) : (String) -> String {
+internal class TableLabel(private val state: AuthState) : (String) -> String {
     override fun invoke(name: String): String {
         // A table is free when no order names it, and a null order list makes every table free.
         val free = state.orders.orEmpty().all { it.table != name }

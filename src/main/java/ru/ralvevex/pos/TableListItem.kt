@@ -2,6 +2,7 @@ package ru.ralvevex.pos
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -26,16 +27,17 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import java.math.BigDecimal
 
-private class TableListItem(
+internal class TableListItem(
     private val items: List<String>,
     private val orders: Map<String, List<BoardOrder>>,
     private val create: (String) -> Unit,
     private val enabled: Boolean,
-    private val details: (String) -> Unit,
+    private val details: (Long) -> Unit,
     private val simulator: Boolean,
     private val canPay: Boolean,
-    private val settle: (String) -> Unit
+    private val settle: (TableBill) -> Unit
 ) {
 
     @Composable
@@ -145,13 +147,13 @@ private class TableListItem(
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .tableOrderClickable(order, table, canPay, details, settle)
+                            .clickable { details(order.id) }
                             .padding(horizontal = 10.dp, vertical = 7.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Column(modifier = Modifier.weight(1f)) {
                             Text(
-                                text = order.number,
+                                text = "№${order.number ?: order.id}",
                                 style = MaterialTheme.typography.labelSmall,
                                 color = textHigh,
                                 fontWeight = FontWeight.SemiBold,
@@ -159,14 +161,14 @@ private class TableListItem(
                                 overflow = TextOverflow.Ellipsis
                             )
                             Text(
-                                text = order.status.orReady(),
+                                text = order.hallStatus(),
                                 style = MaterialTheme.typography.labelSmall,
-                                color = order.status.boardStatusColor(),
+                                color = BoardStage.of(order).foreground,
                                 fontWeight = FontWeight.Bold
                             )
                         }
                         Text(
-                            text = order.priceLabel(),
+                            text = rubles(BigDecimal(order.payable)),
                             style = MaterialTheme.typography.labelSmall,
                             color = textHigh,
                             fontWeight = FontWeight.Bold
@@ -181,3 +183,8 @@ private class TableListItem(
         }
     }
 }
+
+// An order's total in kopecks; null when the total does not parse.
+private val BoardOrder.totalAmount: Long? get() = total.toBigDecimalOrNull()?.movePointRight(2)?.toLong()
+
+private fun Double.money(): String = rubles(toBigDecimal())

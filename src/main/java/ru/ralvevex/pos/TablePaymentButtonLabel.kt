@@ -5,14 +5,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class TablePaymentButtonLabel(
+internal class TablePaymentButtonLabel(
     private val selected: TableBill,
     private val guestState: MutableState<Int?>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Reading guestState during composition makes the label recompose when the chosen guest
         // changes.
-        Text(tablePaymentLabel(guestState.value) + " · на кассу · " + rubles(selected.amount))
+        Text(paymentLabel(guestState.value) + " · на кассу · " + rubles(selected.amount))
     }
 }

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
  * While editing is false the buttons stay visible but ignore taps.
  */
 @Composable
-private fun TablesGrid(
+internal fun TablesGrid(
     tables: List<String>,
     selectTable: (String) -> Unit,
     modifier: Modifier,

@@ -3,10 +3,10 @@ package ru.ralvevex.pos
 import java.io.IOException
 import org.json.JSONObject
 
-private fun updateSimulatorState(
+internal fun updateSimulatorState(
     client: PosApi,
     id: Long,
-    command: JSONObject,
+    command: JSONObject?,
     state: AuthState
 ): AuthState {
     return try {
@@ -23,10 +23,10 @@ private fun updateSimulatorState(
             simulatorPayment = result
         )
     } catch (error: Notice) {
-        state.copy(errorText = error.text, simulatorPayment = null)
+        state.copy(notice = error.text, simulatorPayment = null)
     } catch (e: IOException) {
         state.copy(
-            errorText = "\u041e\u0442\u0432\u0435\u0442 \u043f\u043e\u0442\u0435\u0440\u044f\u043d. \u041f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0441\u0442\u0430\u0442\u0443\u0441 \u0440\u0430\u0441\u0447\u0451\u0442\u0430.",
+            notice = "\u041e\u0442\u0432\u0435\u0442 \u043f\u043e\u0442\u0435\u0440\u044f\u043d. \u041f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0441\u0442\u0430\u0442\u0443\u0441 \u0440\u0430\u0441\u0447\u0451\u0442\u0430.",
             simulatorPayment = null
         )
     }

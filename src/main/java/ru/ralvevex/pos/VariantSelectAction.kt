@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 
-private class VariantSelectAction(
+internal class VariantSelectAction(
   private val row: Variant,
   private val variantIdDelegate: MutableState<Long?>
 ) : () -> Unit {

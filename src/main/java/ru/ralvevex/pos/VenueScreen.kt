@@ -55,6 +55,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontVariation
@@ -67,6 +68,7 @@ import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
 
+@OptIn(ExperimentalTextApi::class)
 val Display = FontFamily(Font(R.font.unbounded, FontWeight.ExtraBold, variationSettings = FontVariation.Settings(FontVariation.weight(800))))
 val Body = FontFamily(Font(R.font.plex))
 
@@ -204,7 +206,7 @@ fun VenueScreen(last: String, devices: () -> Unit, web: (String) -> Unit, open: 
         // null. The field is flagged as an error only when it holds non-blank text, so an empty or
         // whitespace-only field is never red.
         OutlinedTextField(address.value, { address.value = it }, Modifier.fillMaxWidth(), placeholder = {
-            Text("например, cafe.pos.example")
+            Text("например, cafe.tills.example")
         }, leadingIcon = { Icon(Icons.Default.Link, null) }, trailingIcon = {
             if (address.value.isNotEmpty()) IconButton({ address.value = "" }) {
                 Icon(
@@ -224,7 +226,7 @@ fun VenueScreen(last: String, devices: () -> Unit, web: (String) -> Unit, open: 
         // When the text resolves to a host that differs from what was typed, the host is shown
         // below the field so the user sees exactly what will be opened.
         if (host == null && address.value.isNotBlank())
-            Text("Проверьте адрес. Например, cafe.pos.example", color = MaterialTheme.colorScheme.error)
+            Text("Проверьте адрес. Например, cafe.tills.example", color = MaterialTheme.colorScheme.error)
         else if (host != null && host != address.value) Text(host, style = MaterialTheme.typography.bodySmall)
         Spacer(Modifier.height(20.dp))
         Button(
@@ -241,8 +243,8 @@ fun VenueScreen(last: String, devices: () -> Unit, web: (String) -> Unit, open: 
         }
         // The demo shortcut only fills the field and does not open anything. It hides once the
         // field already resolves to the demo host.
-        if (host != "demo.pos.example") TextButton(
-            { address.value = "demo.pos.example" },
+        if (host != Venue.DEMO) TextButton(
+            VenueDemoHostLambda(address),
             Modifier.fillMaxWidth()
         ) {
             Icon(Icons.Default.Storefront, null)
@@ -260,27 +262,21 @@ fun VenueScreen(last: String, devices: () -> Unit, web: (String) -> Unit, open: 
         TextButton({ host?.let(web) }, enabled = host != null) {
             Icon(Icons.AutoMirrored.Filled.OpenInNew, null); Spacer(Modifier.width(8.dp)); Text("Открыть сайт сервиса")
         }
-        // Plain remember, not saveable, so the fallback text disappears after rotation. Nothing
-        // else resets it once it is set.
+        // Plain remember, not saveable, so the fallback text disappears after rotation. A later
+        // successful open clears it.
         val dialog = remember { mutableStateOf(false) }
         val uri = LocalUriHandler.current
         // Without a browser to handle the link, show the address as text instead
-        TextButton({
-            // openUri throws when no app can handle the link. The exception is caught here so the
-            // tap never crashes the screen.
-            try {
-                uri.openUri("https://pos.example/android/privacy/")
-            } catch (e: Exception) {
-                dialog.value = true
-            }
-        }) {
+        // openUri throws when no app can handle the link; VenuePrivacyLinkLambda catches it so the
+        // tap never crashes the screen.
+        TextButton(VenuePrivacyLinkLambda(this, uri, dialog)) {
             Icon(
                 Icons.Default.PrivacyTip,
                 null
             ); Spacer(Modifier.width(8.dp)); Text("Политика конфиденциальности")
         }
 
-        if (dialog.value) Text("Откройте pos.example/android/privacy/ в браузере.")
+        if (dialog.value) Text("Откройте tills.example/android/privacy/ в браузере.")
     }
 }
 
