@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import java.math.BigDecimal
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.runBlocking
 import kotlin.coroutines.EmptyCoroutineContext
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -73,6 +74,31 @@ class AuthModelTest {
         assertTrue(removed)
         listOf("h:7", "h:7:draft:table:5", "h:7:last-table").forEach { assertFalse(it, model.prefs.contains(it)) }
         assertTrue(model.draftFor(current).lines.isEmpty())
+    }
+
+    // A name the test hosts file does not list: every request fails at once with an IOException.
+    private val unreachable get() = PosApi("nowhere.tills.example")
+
+    @Test fun aLostReplyKeepsTheRequestForTheSameResend() {
+        val model = AuthModel(app)
+        val payload = JSONObject().put("table", "5").put("items", "[]").toString()
+        val sending = session.copy(orderMenu = true, pendingOrder = true)
+        val failed = runBlocking {
+            model.submitOrder(sending, null, "h:7", payload, unreachable, "h:7:draft:table:5", sending)
+        }
+        assertEquals("Сервер не подтвердил заказ. Повторите ту же отправку.", failed.notice)
+        assertTrue(failed.pendingOrder)
+        assertEquals(payload, model.prefs.getString("h:7", null))
+    }
+
+    @Test fun aLostPaymentReplyStartsAPaymentCheck() {
+        val model = AuthModel(app)
+        val board = session.copy(boardOpen = true, boardFresh = true, orders = listOf(order(1)), detailsId = 1)
+        val lost = AuthRecordBoardPayment(unreachable, order(1), "cash", false, model)(board)
+        assertEquals(PaymentCheck(1, false), lost.paymentCheck)
+        assertEquals("Ответ потерян. Проверяем состояние заказа. Не повторяйте расчёт.", lost.notice)
+        // The order stays listed until the check has re-read it.
+        assertEquals(listOf(1L), lost.orders?.map { it.id })
     }
 
     @Test fun paymentOutcomes() {
