@@ -100,4 +100,5 @@ if (!new File(tls, 'trust.p12').exists()) {
   run(['-importcert', '-noprompt', '-keystore', 'trust.p12', '-storetype', 'PKCS12', '-storepass', 'changeit',
        '-alias', 'venue', '-file', 'venue.cer'])
 }
-new File(tls, 'hosts').text = '127.0.0.1 localhost demo.tills.example hall.tills.example venue-one.example\n'
+def address = session.userProperties['stub.address'] ?: project.properties['stub.address']
+new File(tls, 'hosts').text = "127.0.0.1 localhost\n${address} demo.tills.example hall.tills.example venue-one.example\n"

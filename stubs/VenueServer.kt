@@ -47,7 +47,7 @@ object VenueServer {
 
     val port: Int get() = server?.address?.port ?: -1
 
-    /** Starts on 127.0.0.1:[port] with the key store of `stub.tls.keystore`; a second call is a no-op. */
+    /** Starts on `stub.address` (127.0.0.1):[port] with the key store of `stub.tls.keystore`; a second call is a no-op. */
     @Synchronized
     fun start(port: Int = 443): VenueServer {
         if (server != null) return this
@@ -67,7 +67,7 @@ object VenueServer {
             .apply { init(keys.keyManagers, null, null) }
         primeTls(tls)
         val threads = Executors.newFixedThreadPool(6) { task -> Thread(task, "venue-stub").apply { isDaemon = true } }
-        server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 64).apply {
+        server = HttpsServer.create(InetSocketAddress(System.getProperty("stub.address", "127.0.0.1"), port), 64).apply {
             httpsConfigurator = object : HttpsConfigurator(tls) {
                 // NIST groups only: under Robolectric JSSE would ask Conscrypt for X25519 keys, which
                 // it cannot make for the JDK (setNamedGroups is JDK 20+; older JDKs keep their default).
