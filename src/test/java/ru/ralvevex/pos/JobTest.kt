@@ -26,6 +26,8 @@ abstract class JobTest {
     @Before fun stubs() {
         AndroidKeyStoreProvider.install()
         VenueServer.start().reset()
+        // The app's one client keeps connections between tests; the server drops them once idle.
+        http.connectionPool.evictAll()
     }
 
     fun see(text: String, substring: Boolean = false): SemanticsNodeInteraction {
@@ -34,7 +36,8 @@ abstract class JobTest {
     }
 
     fun tap(text: String, substring: Boolean = false) {
-        see(text, substring).performScrollTo().performClick()
+        // Dialog buttons have no scrolling parent: they are tapped where they stand.
+        see(text, substring).apply { runCatching { performScrollTo() } }.performClick()
         app.waitForIdle()
     }
 
