@@ -174,7 +174,7 @@ internal fun ServingQueue(
         // The empty-queue message spans the whole grid row.
         if (queue.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) { emptyQueueMessage() }
         // Cards are keyed by Serving.key so each keeps its identity as the queue reorders.
-        items(queue.size, key = { queue[it].key }, itemContent = ServingQueueItem(queue, enabled, serve))
+        items(queue.size, key = { queue[it].key }) { ServingQueueItem(queue, enabled, serve)(this, it) }
     }
 }
 
