@@ -1,8 +1,10 @@
 package ru.ralvevex.pos
 
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -35,17 +37,22 @@ abstract class JobTest {
         return app.onAllNodesWithText(text, substring)[0]
     }
 
+    /** Taps [text] once it is enabled (a request may still be running). */
     fun tap(text: String, substring: Boolean = false) {
         // Dialog buttons have no scrolling parent: they are tapped where they stand.
-        see(text, substring).apply { runCatching { performScrollTo() } }.performClick()
+        first(hasText(text, substring) and isEnabled()).apply { runCatching { performScrollTo() } }.performClick()
         app.waitForIdle()
     }
 
-    /** Types into the text field labelled [field], or into the first one. */
+    /** Types into the text field labelled [field], or into the first one, once it shows. */
     fun type(field: String?, value: String) {
-        val fields = app.onAllNodes(if (field == null) hasSetTextAction() else hasSetTextAction() and hasText(field))
-        fields[0].performTextReplacement(value)
+        first(if (field == null) hasSetTextAction() else hasSetTextAction() and hasText(field)).performTextReplacement(value)
         app.waitForIdle()
+    }
+
+    private fun first(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        app.waitUntil(20_000) { app.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        return app.onAllNodes(matcher)[0]
     }
 
     fun openVenue(host: String) {
