@@ -177,8 +177,8 @@ fun CatalogScreen(
             contentPadding = PaddingValues(horizontal = 20.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            item(content = AllCategoryChip(currentCategory, category))
-            items(categories.size, key = { categories[it].id }, itemContent = CategoryChipItem(categories, currentCategory, category))
+            item { AllCategoryChip(currentCategory, category)(this) }
+            items(categories.size, key = { categories[it].id }, itemContent = { CategoryChipItem(categories, currentCategory, category)(this, it) })
         }
         // A blank query means the category itself is empty. Otherwise the search matched nothing.
         // The empty grid is still laid out below.
@@ -204,7 +204,7 @@ fun CatalogScreen(
 // A grid card: tapping it opens the product's details.
 @Composable
 private fun ProductCard(product: Product, images: ImageLoader, open: () -> Unit) =
-    Surface(open, shape = RoundedCornerShape(14.dp), color = raised) { Column(content = ProductCardContent(product, images)) }
+    Surface(open, shape = RoundedCornerShape(14.dp), color = raised) { Column { ProductCardContent(product, images)(this) } }
 
 @Composable
 fun ProductPhoto(url: String?, images: ImageLoader, modifier: Modifier) {

@@ -177,7 +177,7 @@ fun OrderMenu(session: AuthState, draft: OrderDraft, close: () -> Unit, refresh:
                 TabletSearch(query, "Поиск по меню", Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) { query = it }
                 CategoryRow(visibleCategories, activeCategory, category, Modifier.padding(start = 16.dp))
                 LazyVerticalGrid(GridCells.Adaptive(295.dp), Modifier.weight(1f).fillMaxWidth(), contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    productItems(visibleCategories, list, catalog, query, images, canPick, draftCounts) { dishId = it }
+                    productItems(visibleCategories, list, catalog, query, images, canPick, draftCounts, draft, localTable) { dishId = it }
                 }
                 if (!tablet) Button(onClick = { draftOpen = true }, modifier = Modifier.fillMaxWidth().padding(12.dp).heightIn(min = 52.dp), shape = RoundedCornerShape(12.dp)) { Text("Заказ · ${draft.lines.sumOf { it.quantity }} шт. · ${rubles(draft.total)}") }
             }
@@ -333,7 +333,7 @@ private fun DishPicker(dish: Product, close: () -> Unit, add: (Variant, Set<Long
     AlertDialog(
         onDismissRequest = close,
         confirmButton = {
-            Button(onClick = { stored?.let { add(it, modifiers) } }, enabled = ready, content = DishPickerButtonText(stored, dish, modifiers))
+            Button(onClick = { stored?.let { add(it, modifiers) } }, enabled = ready) { DishPickerButtonText(stored, dish, modifiers)(this) }
         },
         dismissButton = { TextButton(onClick = close) { Text("Закрыть") } },
         title = { Text(dish.name, fontFamily = display, fontWeight = FontWeight.ExtraBold) },
@@ -366,11 +366,14 @@ private fun GuestChip(guest: Int, counts: Map<Int?, Int>, draft: OrderDraft, edi
 }
 
 // Dishes under their category names, in the order of the visible categories.
-private fun LazyGridScope.productItems(categories: List<Category>, list: Map<Long, List<Product>>, catalog: Catalog?, query: String, images: ImageLoader, enabled: Boolean, counts: Map<Long, Int>, open: (Long) -> Unit) {
+private fun LazyGridScope.productItems(categories: List<Category>, list: Map<Long, List<Product>>, catalog: Catalog?, query: String, images: ImageLoader, enabled: Boolean, counts: Map<Long, Int>, draft: OrderDraft, atTable: Boolean, open: (Long) -> Unit) {
     if (list.isEmpty()) item(span = FullLineSpan) { EmptyCatalogMessage(catalog, query) }
     categories.filter { it.id in list }.forEach { category ->
         item(span = FullLineSpan) { Text(category.name, color = muted, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(vertical = 8.dp)) }
-        items(list.getValue(category.id), key = ProductKey) { dish -> DishRow(dish, images, enabled, dish.variants.sumOf { counts[it.id] ?: 0 }) { open(dish.id) } }
+        items(list.getValue(category.id), key = ProductKey) { dish -> DishRow(dish, images, enabled, dish.variants.sumOf { counts[it.id] ?: 0 }) {
+            // A dish with one variant and no options goes straight into the draft; others open the picker.
+            dish.variants.singleOrNull()?.takeIf { dish.groups.isEmpty() }?.let { draft.add(dish, it, emptySet(), atTable) } ?: open(dish.id)
+        } }
     }
 }
 
@@ -405,7 +408,7 @@ private fun LazyListScope.variantItems(dish: Product, variant: MutableState<Long
     dish.groups.forEach { group ->
         val count = group.options.count { it.id in selected }
         val groupIds = group.options.map { it.id }.toSet()
-        item(key = "group-${group.id}", content = OptionGroupHeader(group, count))
+        item(key = "group-${group.id}") { OptionGroupHeader(group, count)(this) }
         items(group.options, key = OptionKey) { option ->
             val active = option.id in selected
             val price = if (option.delta.signum() == 0) "" else "+" + rubles(option.delta)
