@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Needs a non-null order, unlike the actions, because its id is shown.
+ * Needs a non-null order because its id is shown.
  */
 private class AttachLabel(private val order: BoardOrder) : @Composable (RowScope) -> Unit {
     @Composable

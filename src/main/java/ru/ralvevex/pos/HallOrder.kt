@@ -311,9 +311,7 @@ private fun HallOrderFooter(
     // below.
     val summary: @Composable () -> Unit = {
         Text("Итого · ${rubles(BigDecimal(order.total))}", fontSize = 20.sp, fontWeight = FontWeight.Bold)
-        if (editable) {
-            OutlinedButton(add, Modifier.fillMaxWidth().heightIn(min = 52.dp), enabled = !busy) { Text("Добавить позиции") }
-        }
+        OrderHeaderItem(editable, busy, add)
     }
     if (wide) {
         Row(Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {

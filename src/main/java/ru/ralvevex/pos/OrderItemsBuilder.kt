@@ -129,7 +129,7 @@ class OrderItemsBuilder(
 
 // Heads the list with the button that adds dishes, while the order can still change.
 @Composable
-private fun OrderHeaderItem(editable: Boolean, busy: Boolean, add: () -> Unit) {
+internal fun OrderHeaderItem(editable: Boolean, busy: Boolean, add: () -> Unit) {
     if (editable) {
         OutlinedButton(add, Modifier.fillMaxWidth().heightIn(min = 52.dp), enabled = !busy) { Text("Добавить позиции") }
     }

@@ -1,7 +1,5 @@
 package ru.ralvevex.pos
 
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -23,11 +21,6 @@ class BoardJobsTest : JobTest() {
         signIn(host, user)
         tap(if (host == VenueServer.COUNTER) "Стойка" else "Открытые заказы")
         see("№1")
-    }
-
-    private fun first(matcher: SemanticsMatcher): SemanticsNodeInteraction {
-        app.waitUntil(20_000) { app.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-        return app.onAllNodes(matcher)[0]
     }
 
     /** Waits for the order card (its clickable part) that shows all these texts. */

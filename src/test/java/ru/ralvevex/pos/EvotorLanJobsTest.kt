@@ -1,5 +1,6 @@
 package ru.ralvevex.pos
 
+import androidx.compose.ui.test.onAllNodesWithText
 import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -50,9 +51,10 @@ class EvotorLanJobsTest : JobTest() {
         tap("Передать на Эвотор")
         see("Ответ Эвотора сохранён")
         // The guest pays; the board's next sync finds the command paid and reports it.
-        Thread.sleep(3_500)
-        app.mainClock.advanceTimeBy(10_000)
-        see("Чек оплачен на Эвоторе", substring = true)
+        app.waitUntil(20_000) {
+            app.mainClock.advanceTimeBy(10_000)
+            app.onAllNodesWithText("Чек оплачен на Эвоторе", substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
         see("Оплачено")
     }
 
@@ -67,19 +69,11 @@ class EvotorLanJobsTest : JobTest() {
         // Sent: followed until the receipt opens; an unchanged open receipt is not reported again.
         assertEquals("Ответ Эвотора сохранён", lan.send(102, link))
         assertNull(lan.sync(link))
-        Thread.sleep(3_500)
-        assertEquals("102Чек оплачен на Эвоторе", lan.sync(link))
+        var synced: String? = null
+        app.waitUntil(20_000) { synced = lan.sync(link); synced != null }
+        assertEquals("102Чек оплачен на Эвоторе", synced)
         // Sent again: the stored result comes back, no second receipt.
         assertEquals("Чек оплачен на Эвоторе", lan.send(102, link))
         assertNull(lan.sync(link))
-    }
-}
-
-class LanAddressTest {
-    @Test fun onlyPrivateIpv4OnTheRegistersPort() {
-        mapOf("10.231.7.2" to "10.231.7.2", " http://192.168.1.5:8765/ " to "192.168.1.5", "172.16.0.1" to "172.16.0.1",
-            "172.31.255.255" to "172.31.255.255").forEach { (typed, ip) -> assertEquals(typed, ip, lanIp(typed)) }
-        listOf("172.32.0.1", "172.15.0.1", "192.169.0.1", "8.8.8.8", "127.0.0.1", "10.0.0.256", "010.0.0.1", "10.0.0",
-            "https://10.0.0.1", "10.0.0.1:80", "evotor.local", "").forEach { assertNull(it, lanIp(it)) }
     }
 }

@@ -50,7 +50,7 @@ abstract class JobTest {
         app.waitForIdle()
     }
 
-    private fun first(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+    fun first(matcher: SemanticsMatcher): SemanticsNodeInteraction {
         app.waitUntil(20_000) { app.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
         return app.onAllNodes(matcher)[0]
     }

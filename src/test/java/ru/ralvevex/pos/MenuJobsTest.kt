@@ -1,8 +1,6 @@
 package ru.ralvevex.pos
 
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import java.io.File
@@ -12,17 +10,11 @@ import stubs.VenueServer
 
 /** J24, J25 and J30: the order menu, the catalog and the guest bonus, from MainActivity on the replacement server. */
 class MenuJobsTest : JobTest() {
-    /** Taps [text] once it is enabled (menus and the board load in the background first). */
-    private fun tapReady(text: String) {
-        app.waitUntil(20_000) { app.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        tap(text)
-    }
-
     @Test fun ordersAtATableAndAddsToTheOrder() {
         signIn(VenueServer.HALL, "waiter")
         tap("Новый заказ")
         tap("4")
-        tapReady("+ Гость")
+        tap("+ Гость")
         type("Поиск по меню", "бор")
         tap("Борщ")
         see("Чеснок").assertIsNotEnabled()
@@ -57,10 +49,10 @@ class MenuJobsTest : JobTest() {
         tap("Открыть")
         see("500 мл · Сметана · Хлеб")
         see("Без лука")
-        tapReady("Добавить позиции")
+        tap("Добавить позиции")
         see("Добавление позиций")
-        tapReady("Лимонад")
-        tapReady("Отправить")
+        tap("Лимонад")
+        tap("Отправить")
         see("Позиции добавлены")
         see("Итого · 760 ₽")
     }
@@ -104,7 +96,7 @@ class MenuJobsTest : JobTest() {
         tap("Готово")
         // A new counter order spends the bonus when it is sent.
         tap("Новый заказ")
-        tapReady("Лимонад")
+        tap("Лимонад")
         tap("Бонусы гостя")
         type("Телефон гостя", "9990000002")
         tap("Найти гостя")

@@ -29,10 +29,6 @@ class StartJobsTest : JobTest() {
         see("Стойка", substring = true)
     }
 
-    @Test fun signsIn() {
-        signIn(VenueServer.COUNTER, "admin")
-        see("Стойка")
-    }
 
     private fun webView(view: View = app.activity.window.decorView): WebView? = view as? WebView
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }

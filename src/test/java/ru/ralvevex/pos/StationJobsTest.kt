@@ -64,7 +64,6 @@ class StationJobsTest : JobTest() {
         see("Паста карбонара", substring = true)
         // Back from the order returns to the shift.
         app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
-        app.waitUntil(20_000) { app.onAllNodes(hasText("Закрыть смену") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         tap("Закрыть смену")
         app.onAllNodesWithText("Закрыть смену")[1].performClick()
         see("Смена закрыта")
