@@ -6,6 +6,8 @@ package stubs
 import java.math.BigDecimal
 import java.security.SecureRandom
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.time.format.ResolverStyle
 import java.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
@@ -16,6 +18,7 @@ const val CHANGED = "Заказ изменился. Обновите и пров
 private const val ACCESS_TTL = 15 * 60_000L
 private const val REFRESH_TTL = 7 * 24 * 3_600_000L
 private val random = SecureRandom()
+private val BIRTH = DateTimeFormatter.ofPattern("dd.MM.uuuu").withResolverStyle(ResolverStyle.STRICT)
 
 fun token(bytes: Int = 24): String = ByteArray(bytes).also(random::nextBytes)
     .let { Base64.getUrlEncoder().withoutPadding().encodeToString(it) }
@@ -466,8 +469,9 @@ private fun Venue.enroll(call: Call): JSONObject {
     val number = phone(call.text("phone")) ?: fail(400, "Проверьте номер телефона.")
     val name = call.text("name").trim().ifBlank { fail(400, "Укажите имя гостя.") }
     if (!call.body.optBoolean("consent")) fail(400, "Нужно согласие гостя на участие в программе.")
-    val birth = call.text("birth_date").takeIf { it.isNotBlank() }
-    if (birth != null && runCatching { LocalDate.parse(birth) }.isFailure) fail(400, "Дата рождения в формате ГГГГ-ММ-ДД.")
+    val birth = call.text("birth_date").takeIf { it.isNotBlank() }?.let {
+        runCatching { LocalDate.parse(it.trim(), BIRTH) }.getOrNull() ?: fail(400, "Дата рождения в формате ДД.ММ.ГГГГ.")
+    }
     if (number in guests) fail(409, "Гость с этим номером уже зарегистрирован.")
     return guestJson(Guest(number, name, BigDecimal.ZERO.setScale(2), birth).also { guests[number] = it })
 }

@@ -133,7 +133,7 @@ class Order(
         else listOf("kitchen", "bar").filter { stationStatus(it) == "ready" && it !in served }
 }
 
-class Guest(val phone: String, val name: String, var balance: BigDecimal, val birth: String? = null)
+class Guest(val phone: String, val name: String, var balance: BigDecimal, val birth: LocalDate? = null)
 class Shift(var state: String, var startedAt: String? = null, var endedAt: String? = null)
 class Token(val user: User, var expires: Long)
 class PayRequest(val id: String, val orderId: Long, val amount: BigDecimal, var state: String = "waiting")

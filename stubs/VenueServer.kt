@@ -117,6 +117,9 @@ object VenueServer {
     /** Test hook: the live settings of a venue; changes show in the next site/ reply. */
     fun site(host: String): SiteSettings = synchronized(lock) { checkNotNull(venues[host]) { host }.settings }
 
+    /** Test hook: the venue's guest with this phone, as the server holds it. */
+    fun guest(host: String, phone: String): Guest? = synchronized(lock) { venues[host]?.guests?.get(phone) }
+
     /** Test hook: expires every access token (and refresh tokens too when asked) of one or all venues. */
     fun expireTokens(host: String? = null, refreshToo: Boolean = false) = synchronized(lock) {
         venues.filterKeys { host == null || it == host }.values.forEach { venue ->

@@ -5,6 +5,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import java.io.File
 import java.security.MessageDigest
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import stubs.VenueServer
 
@@ -82,9 +84,14 @@ class MenuJobsTest : JobTest() {
         type("Телефон гостя", "8 (912) 345-67-89")
         tap("Найти гостя")
         type("Имя", "Вера")
+        type("Дата рождения", "32.01.1990")
         tap("Гость согласен на обработку персональных данных")
         tap("Записать гостя")
+        see("Дата рождения в формате ДД.ММ.ГГГГ.")
+        type("Дата рождения", "14.02.1990")
+        tap("Записать гостя")
         see("Гость привязан к заказу №1")
+        assertEquals(LocalDate.of(1990, 2, 14), VenueServer.guest(VenueServer.COUNTER, "+79123456789")?.birth)
         see("Нет доступных бонусов для списания")
         tap("Другой гость")
         type("Телефон гостя", "+7 999 000-00-01")
