@@ -102,8 +102,8 @@ fun PaymentQueueScreen(session: AuthState, back: () -> Unit, refresh: (Boolean) 
                         .clickable { open(row.orderId) },
                 ) {
                     Column(Modifier.padding(16.dp)) {
-                        // A request is waiting, stale (the order changed since) or declined.
-                        Text(if (row.state == "waiting") "Новый запрос" else if (row.state == "stale") "Заказ изменился" else "Отклонён", fontWeight = FontWeight.Bold)
+                        // Any state other than "waiting" counts as viewed.
+                        Text(if (row.state == "waiting") "Новый запрос" else "Просмотрен", fontWeight = FontWeight.Bold)
                         Text(row.title, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
                         Text(rubles(BigDecimal(row.amount)))
                         Text(if (row.ready) "Готов" else "Готовится", color = muted)

@@ -101,8 +101,10 @@ class StationJobsTest : JobTest() {
         see("Новый запрос")
         tap("Заказ №3")
         see("Имитация кассы")
-        tap("ПРОБИТЬ")
-        see("Тестовая оплата подтверждена")
+        tap("Отказ"); tap("ПРОБИТЬ")
+        see("Тестовый расчёт отклонён. Новый запрос создаётся в браузере.")
+        app.onNodeWithContentDescription("Назад").performClick()
+        see("Просмотрен")
     }
 
     @Test fun stationLeavesOtherStationsAndChangedOrdersAlone() = runBlocking {
