@@ -78,7 +78,7 @@ class BoardJobsTest : JobTest() {
 
     @Test fun movesAnOrderThroughItsStages() {
         board()
-        tapOn("№1", "Взять в работу")
+        tapOn("№1", "\u0412\u0437\u044f\u0442\u044c \u0432 \u0440\u0430\u0431\u043e\u0442\u0443")
         card("№1", "Собираем")
         // Another tablet finished №2 first: the server's stage check refuses the stale move.
         otherTablet().moveOrder(101, "in_progress", "ready")
