@@ -97,7 +97,7 @@ class Order(
     val total: BigDecimal get() = items.sum()
     val payable: BigDecimal get() = total - bonusSpent
     val ready get() = items.isNotEmpty() && items.all { it.status == "ready" }
-    val title get() = if (table.isBlank()) "Заказ №$number" else "Стол $table · №$id"
+    val title get() = if (table.isBlank()) "Заказ №$number" else "Стол $table · №$number"
 
     /** new, in_progress or ready, as the board's expected_status reads it. */
     fun workStatus() = when {

@@ -38,7 +38,7 @@ data class BoardOrder(
   val customerName: String = "",        // имя клиента
 ) {
   /** «Стол 3 · №92» или «Заказ №92». */
-  val title: String get() = if (table.isBlank()) "Заказ №${number ?: id}" else "Стол $table · №$id"
+  val title: String get() = if (table.isBlank()) "Заказ №${number ?: id}" else "Стол $table · №${number ?: id}"
 
   // Items without a guest count as 0, and an empty order gives 0.
   val lastGuest: Int get() = items.maxOfOrNull { it.guest ?: 0 } ?: 0

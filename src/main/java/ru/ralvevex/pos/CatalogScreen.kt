@@ -98,7 +98,7 @@ fun CatalogScreen(
     }
     // Back closes the product details first, then leaves the screen
     BackHandler {
-        if (detailId != null) detailId = null else back()
+        if (catalog?.products?.any { it.id == detailId } == true) detailId = null else back()
     }
     // The product is looked up in the whole catalog, not in the filtered list. Details stay open
     // even when the current search or category would hide it. If a refresh removes it, the grid is

@@ -58,7 +58,7 @@ fun CatalogSnapshot.decode(): Catalog {
             id = p.getLong("id"),
             category = p.getLong("category"),
             name = p.getString("name"),
-            description = p.optString("description"),
+            description = if (p.isNull("description")) "" else p.optString("description"),
             thumbnail = catalogPhoto(host, p.optString("thumbnail", "")),
             photo = catalogPhoto(host, p.optString("image", "")),
             // Available only if listed, not archived, and at least one variant isn't stopped.

@@ -108,7 +108,7 @@ fun OrderMenu(session: AuthState, draft: OrderDraft, close: () -> Unit, refresh:
     val back = {
         if (dishId != null) { dishId = null }
         else if (draftOpen) draftOpen = false
-        else close()
+        else if (!session.busy) close()
     }
     BackHandler(onBack = back)
     Column(Modifier.fillMaxSize().background(ink).imePadding()) {

@@ -32,13 +32,13 @@ internal suspend fun AuthModel.syncBoard(state: AuthState, client: PosApi): Auth
         }
         val serving = if (!site.counter && !state.issuedOnly) client.servingOrders() else null
         val paidOrder = state.paymentCheck?.let { payment -> client.order(payment.orderId) to payment.prepay }
-        // Hall and tables follow the site already known to the state.
-        val hall = if (state.site?.counter != false) {
+        // Hall and tables follow the site just fetched.
+        val hall = if (site.counter) {
             emptyList()
         } else {
             try { client.hall() } catch (_: Notice) { emptyList() } catch (_: IOException) { state.hall }
         }
-        val tables = if (state.site?.counter != false || state.issuedOnly) {
+        val tables = if (site.counter || state.issuedOnly) {
             state.tables
         } else {
             try { client.tables() } catch (_: Notice) { state.tables } catch (_: IOException) { state.tables }

@@ -68,10 +68,10 @@ class BoardJobsTest : JobTest() {
         board(VenueServer.HALL, "waiter")
         see("Заявки · 1")
         tap("Кухня")
-        card("Стол 1 · №100", "ПРИГОТОВЛЕНИЕ")
-        card("Стол 3 · №102", "ГОТОВО")
+        card("Стол 1 · №1", "ПРИГОТОВЛЕНИЕ")
+        card("Стол 3 · №3", "ГОТОВО")
         type("Номер, стол или блюдо", "2")
-        see("Стол 2 · №101"); gone("Стол 1 · №100")
+        see("Стол 2 · №2"); gone("Стол 1 · №1")
         tap("Закрытые счета")
         see("Пока нет закрытых заказов")
     }
@@ -114,7 +114,7 @@ class BoardJobsTest : JobTest() {
     @Test fun aHallItemInTheKitchenNeedsTheCode() {
         board(VenueServer.HALL, "waiter")
         tap("№1")
-        see("Стол 1 · №100")
+        see("Стол 1 · №1")
         removeItem("Паста карбонара")
         type("Код", "1111")
         tap("Удалить")

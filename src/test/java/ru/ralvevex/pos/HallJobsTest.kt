@@ -4,6 +4,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToneGenerator
 import stubs.VenueServer
@@ -36,7 +37,7 @@ class HallJobsTest : JobTest() {
         back()
         tap("Выдача · 2")
         tap("Подал · Касса · напитки")
-        see("Стол 2 · №101 · Касса · напитки · подано")
+        see("Стол 2 · №2 · Касса · напитки · подано")
         see("Выдача · 1")
         // The dish made ready rang the alert, once.
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size)
@@ -50,12 +51,29 @@ class HallJobsTest : JobTest() {
         tap("Схема зала")
         // One order: it opens.
         tap("2")
-        see("Стол 2 · №101")
+        see("Стол 2 · №2")
         back()
         // Several orders: the table list.
         tap("1")
         see("2 авто · 1150 ₽")
         // An empty table: a new order for it.
+        tap("Схема зала")
+        tap("VIP")
+        see("Стол VIP")
+    }
+
+    @Test fun showsTheHallOnceTheSiteLeavesCounterMode() {
+        val site = VenueServer.site(VenueServer.HALL)
+        site.serviceMode = "counter"
+        signIn(VenueServer.HALL, "waiter")
+        tap("Стойка")
+        see("Стол 1", substring = true)
+        site.serviceMode = "hall"
+        app.onNodeWithContentDescription("Обновить").performClick()
+        // The sync that first sees the hall site brings the hall with it, not only the next one.
+        val session = ViewModelProvider(app.activity)[AuthModel::class.java].state
+        app.waitUntil(20_000) { app.waitForIdle(); session.value.site?.counter == false }
+        assertTrue(session.value.hall.isNotEmpty())
         tap("Схема зала")
         tap("VIP")
         see("Стол VIP")
