@@ -96,14 +96,14 @@ fun CatalogScreen(
     DisposableEffect(images) {
         onDispose { images.shutdown() }
     }
-    // Back closes the product details first, then leaves the screen
-    BackHandler {
-        if (catalog?.products?.any { it.id == detailId } == true) detailId = null else back()
-    }
     // The product is looked up in the whole catalog, not in the filtered list. Details stay open
     // even when the current search or category would hide it. If a refresh removes it, the grid is
     // shown while detailId stays set.
     val product = catalog?.products?.firstOrNull { it.id == detailId }
+    // Back closes the product details first, then leaves the screen
+    BackHandler {
+        if (product != null) detailId = null else back()
+    }
     if (product != null) {
         ProductDetails(product, images) { detailId = null }
         // The early return replaces the whole catalog layout with the details while a product is
