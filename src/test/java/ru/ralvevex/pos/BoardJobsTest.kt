@@ -12,7 +12,7 @@ import org.json.JSONObject
 import org.junit.Test
 import stubs.VenueServer
 
-/** J10-J17: the orders board, from MainActivity on the replacement server. */
+/** The orders board, from MainActivity on the replacement server. */
 class BoardJobsTest : JobTest() {
     private val counter get() = VenueServer.site(VenueServer.COUNTER)
     private val search = "Номер заказа, блюдо или исполнитель"

@@ -10,7 +10,7 @@ import org.junit.Test
 import stubs.VenueServer
 
 /**
- * J18: the Evotor register on the LAN. The stand-in (stubs/EvotorRegister.kt) runs in the network
+ * The Evotor register on the LAN. The stand-in (stubs/EvotorRegister.kt) runs in the network
  * namespace that stubs/evotor-netns.sh makes (10.231.7.2:8765; needs root), brought up here.
  */
 class EvotorLanJobsTest : JobTest() {

@@ -10,7 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import stubs.VenueServer
 
-/** J24, J25 and J30: the order menu, the catalog and the guest bonus, from MainActivity on the replacement server. */
+/** The order menu, the catalog and the guest bonus, from MainActivity on the replacement server. */
 class MenuJobsTest : JobTest() {
     @Test fun ordersAtATableAndAddsToTheOrder() {
         signIn(VenueServer.HALL, "waiter")

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.VenueServer
 
-/** Sign-in and session (J5-J9) from MainActivity, and the PIN vault's rules. */
+/** Sign-in and session from MainActivity, and the PIN vault's rules. */
 class SessionJobsTest : JobTest() {
     private fun absent(text: String) = app.onAllNodesWithText(text).assertCountEquals(0)
 

@@ -16,7 +16,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import stubs.VenueServer
 
-/** J26-J29: the station, the work shift, the payment simulator and its queue; then their rules. */
+/** The station, the work shift, the payment simulator and its queue; then their rules. */
 class StationJobsTest : JobTest() {
     private fun client(host: String, user: String) = PosApi(host).apply { login(user, user + "123") }
 
