@@ -78,7 +78,7 @@ class AuthModel(app: Application) : AndroidViewModel(app) {
         work = viewModelScope.launch {
             // A newer action supersedes whatever was still running
             previous?.cancel()
-            // The task runs on the IO thread (AuthModelRun1.kt); a background run compares against
+            // The task runs on the IO thread (AuthModelRun.kt); a background run compares against
             // the unchanged current state.
             // The task's result replaces the whole state, so anything written to state while it
             // ran survives only if the returned value carries it.
@@ -90,7 +90,7 @@ class AuthModel(app: Application) : AndroidViewModel(app) {
         if (state.value.busy) return
         // Switching hosts drops the whole previous session before the site loads.
         state.value = AuthState(host)
-        run { AuthModelSelect1(host, this)(it) }
+        run { AuthModelSelect(host, this)(it) }
     }
 
     fun retry() = select(state.value.host)
@@ -313,7 +313,7 @@ class AuthModel(app: Application) : AndroidViewModel(app) {
         run { hallAction(it, action, api) }
     }
 
-    fun changeHall(order: BoardOrder, action: HallAction) = hallAction(ChangeHallLambda(order, action))
+    fun changeHall(order: BoardOrder, action: HallAction) = hallAction(ChangeHallAction(order, action))
 
     fun readyAtRegister(order: BoardOrder, item: BoardItem) =
         hallAction(ReadyAtRegisterAction(item, order, this))
@@ -366,7 +366,7 @@ class AuthModel(app: Application) : AndroidViewModel(app) {
         run { cashAction(it, task, api) }
     }
 
-    fun assign(order: BoardOrder, staff: Long?) = cashAction(AssignLambda(order, this, staff))
+    fun assign(order: BoardOrder, staff: Long?) = cashAction(AssignAction(order, this, staff))
 
     fun choosePerformer(order: BoardOrder, performer: Performer) = assign(order, performer.id)
 
@@ -381,7 +381,7 @@ class AuthModel(app: Application) : AndroidViewModel(app) {
     fun openBonus() = clearGuestSearch()
 
     fun attachGuest(order: BoardOrder, phone: String, name: String? = null, birth: String = "") =
-        cashAction(AttachGuestLambda(order, this, name, phone, birth))
+        cashAction(AttachGuestAction(order, this, name, phone, birth))
 
     /** Enrols the guest for the order with [orderId] on the board, or for the draft without one. */
     fun enrollGuest(phone: String, name: String, birth: String, orderId: Long?) {
@@ -394,17 +394,17 @@ class AuthModel(app: Application) : AndroidViewModel(app) {
     fun spendOrder(order: BoardOrder, amount: Int) = redeem(order, amount)
 
     fun configureLan(address: String, code: String, tax: String) =
-        lanAction(ConfigureLanLambda(address, code, tax))
+        lanAction(ConfigureLanAction(address, code, tax))
 
     fun saveLan(address: String, code: String, tax: String) = configureLan(address, code, tax)
 
-    fun checkLan() = lanAction(CheckLanLambda)
+    fun checkLan() = lanAction(CheckLanAction)
 
     fun testLan() = checkLan()
 
     fun forgetLan() = lanAction(ForgetLanAction)
 
-    fun sendLan(order: BoardOrder) = lanAction(AuthModelSendLan1(order, this))
+    fun sendLan(order: BoardOrder) = lanAction(AuthModelSendLan(order, this))
 
     private fun lanAction(action: (EvotorLan) -> String) = cashAction { current, api ->
         val site = current.site
@@ -421,7 +421,7 @@ class AuthModel(app: Application) : AndroidViewModel(app) {
             lanTax = link?.tax, lanNotice = result)
     }
 
-    fun sendToKassa(order: BoardOrder) = cashAction(AuthModelSendToKassa1(order, this))
+    fun sendToKassa(order: BoardOrder) = cashAction(AuthModelSendToKassa(order, this))
 
     fun confirmKassa(order: BoardOrder, method: String? = null) =
         cashAction(ConfirmKassaAction(method, order, this))
@@ -432,11 +432,11 @@ class AuthModel(app: Application) : AndroidViewModel(app) {
         state.value = state.value.copy(receiptCheck = null)
     }
 
-    fun resyncKassa() = cashAction(AuthModelResyncKassa1)
+    fun resyncKassa() = cashAction(AuthModelResyncKassa)
 
-    fun sendToEvotor(order: BoardOrder) = cashAction(AuthModelSendToEvotor1(order, this))
+    fun sendToEvotor(order: BoardOrder) = cashAction(AuthModelSendToEvotor(order, this))
 
-    fun cancelBoardOrder(order: BoardOrder) = cashAction(CancelBoardOrderLambda(order, this))
+    fun cancelBoardOrder(order: BoardOrder) = cashAction(CancelBoardOrderAction(order, this))
 
     fun refundBoardOrder(order: BoardOrder, restock: Boolean) =
         cashAction(AuthRefundBoardOrder(order, restock, this))

@@ -57,7 +57,7 @@ import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import ru.ralvevex.pos.WorkShiftScreenSingletons.lambda_1 as menuBackIcon
+import ru.ralvevex.pos.WorkShiftScreenSingletons.backIcon as menuBackIcon
 
 @Composable
 fun CatalogScreen(

@@ -67,7 +67,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.runtime.saveable.rememberSaveable
 import coil.ImageLoader
 import java.math.BigDecimal
-import ru.ralvevex.pos.WorkShiftScreenSingletons.lambda_1 as menuBackIcon
+import ru.ralvevex.pos.WorkShiftScreenSingletons.backIcon as menuBackIcon
 
 @Composable
 fun OrderMenu(session: AuthState, draft: OrderDraft, close: () -> Unit, refresh: () -> Unit, model: AuthModel, selectTable: (String) -> Unit, openCreatedOrder: () -> Unit) {

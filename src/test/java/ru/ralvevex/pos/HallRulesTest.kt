@@ -91,7 +91,7 @@ class HallRulesTest {
         // Another tablet changes order 100; each action shown before it is refused and sends nothing.
         api.hallChange(100, HallAction.Guest(5002, 3))
         api.changeStationItem(100, 5001, "in_progress")
-        assertEquals(HALL_CHANGED, ChangeHallLambda(shown, HallAction.Transfer("5", setOf(5000))).invoke(state, api).notice)
+        assertEquals(HALL_CHANGED, ChangeHallAction(shown, HallAction.Transfer("5", setOf(5000))).invoke(state, api).notice)
         assertEquals("Заказ изменился. Обновите список подачи.", ServeStationUpdate(serving)(state, api).notice)
         val settled = SettleTableUpdate(bill, "cash", 1, AuthModel(ApplicationProvider.getApplicationContext()))(state, api)
         assertEquals("Счёт изменился. Проверьте сумму и заказы.", settled.notice)

@@ -1,7 +1,7 @@
 package ru.ralvevex.pos
 
 // Для сайта с hallAqsi вместе с заказом передаются стол и сумма к оплате.
-internal class AuthModelSendToKassa1(
+internal class AuthModelSendToKassa(
     private val order: BoardOrder,
     private val model: AuthModel,
 ) : Action {

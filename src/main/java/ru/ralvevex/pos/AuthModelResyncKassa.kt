@@ -2,7 +2,7 @@ package ru.ralvevex.pos
 
 // Пересинхронизация кассы нужна только при оплате через кассу без облака Эвотора;
 // после неё доска перечитывается, а ответ сервера сохраняется в состоянии.
-internal object AuthModelResyncKassa1 : Action {
+internal object AuthModelResyncKassa : Action {
     override fun invoke(current: AuthState, client: PosApi): AuthState {
         // A null site or a null kassaPayment also returns the state unchanged, with no request.
         if (current.site?.kassaPayment != true || current.site.evotorCloud) return current

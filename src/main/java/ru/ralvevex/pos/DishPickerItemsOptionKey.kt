@@ -1,6 +1,6 @@
 package ru.ralvevex.pos
 
-internal object DishPickerItemsLambdaKey : (Any?) -> Nothing? {
+internal object DishPickerItemsOptionKey : (Any?) -> Nothing? {
     /**
      * Returns null for every option, so rows are identified by position.
      */

@@ -13,7 +13,7 @@ object WorkShiftScreenSingletons {
    * Held in a val so the same lambda instance is reused on every recomposition. The
    * contentDescription gives screen readers a label for the icon.
    */
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "\u041d\u0430\u0437\u0430\u0434")
   }
 

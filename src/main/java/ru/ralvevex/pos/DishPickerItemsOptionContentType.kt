@@ -1,6 +1,6 @@
 package ru.ralvevex.pos
 
-internal class DishPickerItemsLambdaContentType(
+internal class DishPickerItemsOptionContentType(
   private val contentType: (Any?) -> Any?,
   private val items: List<Option>
 ) : (Int) -> Any? {

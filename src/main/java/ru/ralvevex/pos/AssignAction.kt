@@ -1,6 +1,6 @@
 package ru.ralvevex.pos
 
-internal class AssignLambda(
+internal class AssignAction(
     private val order: BoardOrder,
     private val model: AuthModel,
     private val staff: Long?,

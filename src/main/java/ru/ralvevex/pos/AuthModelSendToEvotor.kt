@@ -2,7 +2,7 @@ package ru.ralvevex.pos
 
 // Id прежней команды передаётся только для синхронизированной команды
 // в состоянии "receipt_cleared".
-internal class AuthModelSendToEvotor1(
+internal class AuthModelSendToEvotor(
     private val order: BoardOrder,
     private val model: AuthModel,
 ) : Action {

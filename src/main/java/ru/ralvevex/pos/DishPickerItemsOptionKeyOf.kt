@@ -1,6 +1,6 @@
 package ru.ralvevex.pos
 
-internal class DishPickerItemsLambdaKeyOf(
+internal class DishPickerItemsOptionKeyOf(
   private val key: (Any?) -> Any,
   private val items: List<Option>
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package ru.ralvevex.pos
 import java.math.BigDecimal
 
 @Suppress("LongParameterList")
-internal class AttachGuestLambda(
+internal class AttachGuestAction(
     private val order: BoardOrder,
     private val model: AuthModel,
     private val name: String?,

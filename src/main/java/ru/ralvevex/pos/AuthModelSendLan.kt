@@ -1,6 +1,6 @@
 package ru.ralvevex.pos
 
-internal class AuthModelSendLan1(
+internal class AuthModelSendLan(
     private val order: BoardOrder,
     private val model: AuthModel,
 ) : (EvotorLan) -> String {

@@ -1,6 +1,6 @@
 package ru.ralvevex.pos
 
-internal class AuthModelSelect1(
+internal class AuthModelSelect(
     private val host: String,
     private val model: AuthModel,
 ) : (AuthState) -> AuthState {

@@ -1,6 +1,6 @@
 package ru.ralvevex.pos
 
-internal class ConfigureLanLambda(
+internal class ConfigureLanAction(
     private val address: String,
     private val code: String,
     private val tax: String,

@@ -2,7 +2,7 @@ package ru.ralvevex.pos
 
 import java.math.BigDecimal
 
-internal class ChangeHallLambda(
+internal class ChangeHallAction(
     private val order: BoardOrder,
     private val action: HallAction,
 ) : Action {

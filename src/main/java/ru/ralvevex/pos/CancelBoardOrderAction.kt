@@ -1,6 +1,6 @@
 package ru.ralvevex.pos
 
-internal class CancelBoardOrderLambda(
+internal class CancelBoardOrderAction(
     private val order: BoardOrder,
     private val model: AuthModel,
 ) : Action {

@@ -1,6 +1,6 @@
 package ru.ralvevex.pos
 
-internal object CheckLanLambda : (EvotorLan) -> String {
+internal object CheckLanAction : (EvotorLan) -> String {
     override fun invoke(lan: EvotorLan): String {
         // No stored link means pairing never happened; ping failures propagate.
         val url = lan.link() ?: throw Notice("Подключите Эвотор по коду.")
