@@ -19,7 +19,7 @@ internal class AllCategoryChip(
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
-        p1: LazyItemScope,
+        scope: LazyItemScope,
     ) = FilterChip(
         selected = current == null,
         onClick = remember(selected) { { selected.value = null } },

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  */
 private class AttachLabel(private val order: BoardOrder) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         Text("Привязать к заказу №${order.id}")
     }
 }

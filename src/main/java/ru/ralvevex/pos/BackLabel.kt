@@ -9,7 +9,7 @@ private class BackLabel(
     private val choosing: Boolean,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         // A missing order wins over choosing; choosing matters only once an order exists.
         Text(
             if (order == null) "Назад"

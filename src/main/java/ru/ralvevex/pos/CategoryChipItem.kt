@@ -16,11 +16,11 @@ internal class CategoryChipItem(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
-        // p2 must be a valid index into items; the item count must come from this same list.
-        val category = items[p2]
+        // index must be a valid index into items; the item count must come from this same list.
+        val category = items[index]
         FilterChip(
             selected = current?.id == category.id,
             onClick = { selected.value = category.id },

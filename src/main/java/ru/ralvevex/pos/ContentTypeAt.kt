@@ -6,7 +6,7 @@ internal class ContentTypeAt(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * p1 must lie within the bounds of items, or the lookup throws.
+     * index must lie within the bounds of items, or the lookup throws.
      */
-    override operator fun invoke(p1: Int) = contentType(items[p1])
+    override operator fun invoke(index: Int) = contentType(items[index])
 }

@@ -5,5 +5,5 @@ object DefaultItemType : (Any?) -> Any? {
     /**
      * The argument is ignored, so every card shares one content type.
      */
-    override fun invoke(id: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

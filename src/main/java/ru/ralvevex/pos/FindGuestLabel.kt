@@ -10,7 +10,7 @@ private class FindGuestLabel(
     private val order: BoardOrder?,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         // Hall orders and new guests get the plain search label; only other orders mention
         // attaching.
         Text(

@@ -6,7 +6,7 @@ internal class KeyAt(
     private val items: List<Any?>,
 ) : (Int) -> Any {
     /**
-     * p1 must lie within the bounds of items, or the lookup throws.
+     * index must lie within the bounds of items, or the lookup throws.
      */
-    override operator fun invoke(p1: Int) = key(items[p1])
+    override operator fun invoke(index: Int) = key(items[index])
 }

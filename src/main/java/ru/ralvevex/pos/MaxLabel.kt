@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 private class MaxLabel(private val limit: Int) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         // Shows limit as given, e.g. 350 renders as "Максимум · 350".
         Text("Максимум · $limit")
     }

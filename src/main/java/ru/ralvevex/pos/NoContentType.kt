@@ -4,5 +4,5 @@ package ru.ralvevex.pos
  * Returns null for every item, so all items share one content type.
  */
 internal object NoContentType : (Any?) -> Nothing? {
-    override operator fun invoke(p1: Any?) = null
+    override operator fun invoke(item: Any?) = null
 }

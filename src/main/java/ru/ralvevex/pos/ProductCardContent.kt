@@ -22,7 +22,7 @@ internal class ProductCardContent(
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
-        p1: ColumnScope,
+        scope: ColumnScope,
     ) {
         // Uses the thumbnail first and falls back to the full photo; with neither, no image is
         // drawn.

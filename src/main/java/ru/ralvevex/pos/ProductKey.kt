@@ -4,5 +4,5 @@ package ru.ralvevex.pos
  * Lazy list key by id, so ids must be unique within one list.
  */
 internal object ProductKey : (Product) -> Long {
-    override operator fun invoke(p1: Product): Long = p1.id
+    override operator fun invoke(product: Product): Long = product.id
 }

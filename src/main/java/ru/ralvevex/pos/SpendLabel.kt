@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 private class SpendLabel(private val spend: Int) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         // Shows spend as given, with no check for zero or negative values.
         Text("Списать $spend б.")
     }

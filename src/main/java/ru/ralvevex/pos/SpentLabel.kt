@@ -7,7 +7,7 @@ import java.math.BigDecimal
 
 private class SpentLabel(private val spent: BigDecimal) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         // signum checks only the sign, so any positive amount, however small, reads as done.
         Text(if (spent.signum() > 0) "Готово" else "Только начислить")
     }
