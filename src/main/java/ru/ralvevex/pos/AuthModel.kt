@@ -701,7 +701,7 @@ class AuthModel(app: Application) : AndroidViewModel(app) {
         // else drops the whole submit instead of sending without the guest.
         if (guest != null && (recovered != null || current.appendTo != null ||
                 current.site?.counter != true || current.site?.loyalty != true ||
-                current.foundGuest != (-1L to guest) ||
+                current.foundGuest != (DRAFT_GUEST to guest) ||
                 spend !in 0..guest.redeemLimit(current.site, draft.total))) return
         val body = recovered ?: draft.toRequest(
             current.site?.counter == true,

@@ -322,10 +322,10 @@ fun BonusDialog(
     // A search result is used only if it belongs to this order, or to -1 for a new order, and to
     // the phone typed now. A result left from another order or another number is ignored.
     val found =
-        session.foundGuest?.takeIf { it.first == (order?.id ?: -1L) && it.second.phone == normalized }?.second
+        session.foundGuest?.takeIf { it.first == (order?.id ?: DRAFT_GUEST) && it.second.phone == normalized }?.second
     // True only when the server reported no guest for this exact order and phone pair.
     val missing =
-        normalized != null && session.missingGuest == (order?.id ?: -1L) to normalized
+        normalized != null && session.missingGuest == (order?.id ?: DRAFT_GUEST) to normalized
     // The enrollment fields start empty again whenever the normalized phone changes.
     var name by remember(normalized) { mutableStateOf("") }
     var birth by remember(normalized) { mutableStateOf("") }

@@ -13,7 +13,7 @@ internal suspend fun hallAction(state: AuthState, action: (AuthState, PosApi) ->
         action(state.copy(boardMessage = null), client)
     } catch (_: IOException) {
         // The request may have reached the server, so a blind retry is discouraged.
-        state.copy(notice = "Ответ потерян. Обновите заказы и сверьте статус перед повтором.", boardMessage = null, busy = false)
+        state.copy(notice = ANSWER_LOST, boardMessage = null, busy = false)
     }
 }
 
