@@ -25,8 +25,7 @@ internal class AttachGuestAction(
         // A given name enrols the phone first; otherwise the phone must already belong to a guest.
         name?.let { api.enroll(phone, it, birth) }
         return try {
-            val guest = model.updateBoardOrder(state, api.attach(order.id, phone))
-            guest.copy(
+            model.updateBoardOrder(state, api.attach(order.id, phone)).copy(
                 missingGuest = null,
                 foundGuest = null,
                 notice = "Гость привязан к заказу №${order.number ?: order.id}",

@@ -6,9 +6,8 @@ internal class AuthModelSelect(
 ) : (AuthState) -> AuthState {
     override fun invoke(current: AuthState): AuthState {
         // The site is fetched with a new client for host, not the model's api.
-        val reachableSite = PosApi(host).site()
         return current.copy(
-            site = reachableSite,
+            site = PosApi(host).site(),
             pin = model.vault.available(host),
         )
     }

@@ -5,8 +5,7 @@ internal class AuthModelSendLan(
     private val model: AuthModel,
 ) : (EvotorLan) -> String {
     override fun invoke(lan: EvotorLan): String {
-        val required = model.state.value.site
-        if (!order.canSendLan(required)) throw Notice("Проверьте статус заказа.")
+        if (!order.canSendLan(model.state.value.site)) throw Notice("Проверьте статус заказа.")
         // The link is read only after the order check; no link gives a notice.
         return lan.send(order.id, lan.link() ?: throw Notice("Подключите Эвотор по коду."))
     }

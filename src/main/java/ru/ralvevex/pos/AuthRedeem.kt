@@ -48,7 +48,7 @@ class AuthRedeem(
                     // Orders sharing the guest's phone get the updated guest, so balances match.
                     if (
                         updated.guest != null &&
-                        it.guest?.phone == updated.guest!!.phone
+                        it.guest?.phone == updated.guest.phone
                     ) {
 
                         it.copy(guest = updated.guest)

@@ -5,7 +5,7 @@ import java.io.IOException
 class AuthRemoveBoardItem(
     private val client: PosApi,
     private val order: BoardOrder,
-    private val item: ru.ralvevex.pos.BoardItem,
+    private val item: BoardItem,
     private val code: String
 ) : (AuthState) -> AuthState {
 

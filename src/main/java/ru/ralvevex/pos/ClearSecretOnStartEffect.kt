@@ -14,8 +14,6 @@ private class ClearSecretOnStartEffect(
      * start cycle.
      */
     override fun invoke(scope: LifecycleStartStopEffectScope): LifecycleStopOrDisposeEffectResult {
-        val s = scope
-        val secret = secret
-        return ClearSecretOnStop(s, secret)
+        return ClearSecretOnStop(scope, secret)
     }
 }

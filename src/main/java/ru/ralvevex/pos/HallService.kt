@@ -284,7 +284,7 @@ internal fun TablePayment(
                 // At the register a single button sends "register" with the current guest scope.
                 Button(
                     enabled = enabled,
-                    onClick = { (pay)("register", guest) },
+                    onClick = { pay("register", guest) },
                 ) {
                     TablePaymentButtonLabel(scoped, guestState)(this)
                 }

@@ -1,8 +1,6 @@
 package ru.ralvevex.pos
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 
 internal class OptionToggleAction(
   private val active: Boolean,
@@ -10,16 +8,15 @@ internal class OptionToggleAction(
   private val option: Option,
   private val group: OptionGroup,
   private val groupIds: Set<Long>,
-  private val selectionDelegate: MutableState<LongArray>
+  private val selection: MutableState<LongArray>
 ) : () -> Unit {
     /**
      * An active option is always removed, whatever the group's limits. The result is built from a
      * set, so an id is never stored twice.
      */
     override fun invoke() {
-        var selection by selectionDelegate
         // In a single-choice group the new option replaces the group's other options
-        selection =
+        selection.value =
           (if (active) selected - option.id
           else if (group.max == 1) selected - groupIds + option.id
           else selected + option.id).toLongArray()

@@ -137,7 +137,7 @@ class OrderDraft(
         val restored = (0 until cached.length()).map { i ->
             val line = cached.getJSONObject(i)
             val options = line.getJSONArray("options")
-            val price = java.math.BigDecimal(line.getString("price"))
+            val price = BigDecimal(line.getString("price"))
             DraftLine(
                 DraftKey(line.getLong("variant"), List(options.length()) { options.getLong(it) }, price.stripTrailingZeros(), line.optInt("guest").takeIf { it > 0 }),
                 line.getString("name"),

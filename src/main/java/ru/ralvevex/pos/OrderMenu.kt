@@ -75,8 +75,7 @@ fun OrderMenu(session: AuthState, draft: OrderDraft, close: () -> Unit, refresh:
     var query by rememberSaveable { mutableStateOf("") }
     var dishId by rememberSaveable { mutableStateOf<Long?>(null) }
     var draftOpen by rememberSaveable { mutableStateOf(false) }
-    val context = LocalContext.current
-    val appContext = context.applicationContext
+    val appContext = LocalContext.current.applicationContext
     // One image loader per application context, built on the shared http client. It is shut down
     // when it leaves composition.
     val images = remember(appContext) { ImageLoader.Builder(appContext).okHttpClient(http).build() }

@@ -6,8 +6,7 @@ internal class StationReadyUpdate(
     private val order: BoardOrder,
 ) {
     operator fun invoke(state: AuthState): AuthState {
-        val site = client.site()
-        val current = state.withSite(site)
+        val current = state.withSite(client.site())
         // If the reloaded site settings now point to another station, return without touching the
         // server.
         if (current.station != station) {

@@ -43,8 +43,6 @@ internal suspend fun AuthModel.syncBoard(state: AuthState, client: PosApi): Auth
         } else {
             try { client.tables() } catch (_: Notice) { state.tables } catch (_: IOException) { state.tables }
         }
-        val lanIp = if (lan == null) null else lan?.ip
-        val lanToken = if (lan == null) null else lan?.tax
         // Requests are fetched only when serving orders were fetched.
         val requests = if (serving == null) null else client.requests()
         // The details and receipt-check ids are dropped if their order is no longer on the board.
@@ -53,7 +51,7 @@ internal suspend fun AuthModel.syncBoard(state: AuthState, client: PosApi): Auth
                 site = site, orders = fresh, boardStaff = staff, servingOrders = serving,
                 requests = requests,
                 detailsId = state.detailsId?.takeIf { id -> fresh.any { it.id == id } },
-                lanAddress = lanIp, lanTax = lanToken, lanNotice = evotor,
+                lanAddress = lan?.ip, lanTax = lan?.tax, lanNotice = evotor,
                 tables = tables, hall = hall, boardFresh = true, busy = false,
                 receiptCheck = state.receiptCheck?.takeIf { id ->
                     fresh.any { order ->
