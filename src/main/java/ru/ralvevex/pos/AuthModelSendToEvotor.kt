@@ -7,9 +7,9 @@ internal class AuthModelSendToEvotor(
     private val model: AuthModel,
 ) : Action {
     override fun invoke(current: AuthState, client: PosApi): AuthState {
-        val evotorPrimaryId = current.evotorCommands[order.id]
+        val retryOf = current.evotorCommands[order.id]
             ?.takeIf { it.state == "receipt_cleared" && it.synced }?.id
-        client.sendToEvotor(order.id, evotorPrimaryId)
+        client.sendToEvotor(order.id, retryOf)
         // The order is re-read after sending, and Evotor commands are refreshed from that updated
         // state.
         val refreshed = model.updateBoardOrder(current, client.order(order.id))

@@ -6,13 +6,13 @@ internal class AuthModelSendToKassa(
     private val model: AuthModel,
 ) : Action {
     override fun invoke(current: AuthState, client: PosApi): AuthState {
-        val payload =
+        val updated =
             if (current.site?.hallAqsi == true) {
                 client.sendToKassa(order.id, order.table, order.payable)
             } else {
                 client.sendToKassa(order.id)
             }
-        val refreshed = model.updateBoardOrder(current, payload)
+        val refreshed = model.updateBoardOrder(current, updated)
         // boardMessage is cleared so an earlier message does not remain after the send.
         return refreshed.copy(boardMessage = null)
     }

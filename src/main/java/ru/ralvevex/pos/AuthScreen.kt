@@ -113,9 +113,9 @@ private fun StaffHome(s: AuthState, model: AuthModel, devices: () -> Unit) {
     // StaffHome is only called from AuthScreen with a non-null employee.
     val me = checkNotNull(s.employee)
     var profile by rememberSaveable { mutableStateOf(false) }
-    val close = s.site?.counter == true
-    val title = if (close) "Стойка" else "Открытые заказы"
-    val hint = if (close) "Приготовление, оплата и выдача" else "Столы, готовность и выдача"
+    val counter = s.site?.counter == true
+    val title = if (counter) "Стойка" else "Открытые заказы"
+    val hint = if (counter) "Приготовление, оплата и выдача" else "Столы, готовность и выдача"
     // On the home screen, back opens the profile instead of leaving. While the dialog is open, its
     // own dismiss handles back. Back is ignored while busy.
     BackHandler { if (!s.busy) profile = !profile }
@@ -211,7 +211,7 @@ private fun HomeAction(
 
 @Composable
 private fun Profile(s: AuthState, model: AuthModel, devices: () -> Unit) {
-    // Plain remember, so the PIN dialog closes after a configuration change. p1 and p2 are
+    // Plain remember, so the PIN dialog closes after a configuration change. pin and pinAgain are
     // remembered inside the if, so every opening starts with empty fields.
     var setup by remember { mutableStateOf(false) }
     var advanced by rememberSaveable { mutableStateOf(false) }
@@ -224,21 +224,21 @@ private fun Profile(s: AuthState, model: AuthModel, devices: () -> Unit) {
     else TextButton({ setup = true }, enabled = !s.busy) { Text("Включить PIN") }
     TextButton(model::logout, enabled = !s.busy) { Text("Выйти") }
     if (setup) {
-        var p1 by remember { mutableStateOf("") }
-        var p2 by remember { mutableStateOf("") }
+        var pin by remember { mutableStateOf("") }
+        var pinAgain by remember { mutableStateOf("") }
         AlertDialog(
             { setup = false },
-            confirmButton = { TextButton({ model.setPin(p1); setup = false }, enabled = p1.length == 6 && p1 == p2) { Text("Включить") } },
+            confirmButton = { TextButton({ model.setPin(pin); setup = false }, enabled = pin.length == 6 && pin == pinAgain) { Text("Включить") } },
             dismissButton = { TextButton({ setup = false }) { Text("Отмена") } },
             title = { Text("Новый PIN") },
             text = {
                 Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     Text("После пяти ошибок потребуется пароль.")
-                    Secret(p1, "PIN · 6 цифр", true) { p1 = it }
-                    Secret(p2, "Повторите PIN", true) { p2 = it }
+                    Secret(pin, "PIN · 6 цифр", true) { pin = it }
+                    Secret(pinAgain, "Повторите PIN", true) { pinAgain = it }
                     // The mismatch warning waits until the second PIN is complete, so it does not
                     // flash while the user is still typing.
-                    if (p2.length == 6 && p2 != p1) Text("PIN не совпадают", color = MaterialTheme.colorScheme.error)
+                    if (pinAgain.length == 6 && pinAgain != pin) Text("PIN не совпадают", color = MaterialTheme.colorScheme.error)
                 }
             },
         )

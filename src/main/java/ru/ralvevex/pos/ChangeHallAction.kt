@@ -29,13 +29,13 @@ internal class ChangeHallAction(
         } else {
             state.requests
         }
-        val orders = client.servingOrders()
+        val servingOrders = client.servingOrders()
         // The open details stay only while their order is still on the board
         val orderVisible = board.any { it.id == state.detailsId }
         return state.copy(
             orders = board,
             requests = filteredRequests,
-            servingOrders = orders,
+            servingOrders = servingOrders,
             detailsId = if (orderVisible) state.detailsId else null,
             notice = hallMessage(action, order),
         )

@@ -316,7 +316,7 @@ fun BonusDialog(
     val total = order?.payable?.let { BigDecimal(it) } ?: requireNotNull(draftTotal)
     val resolved = order?.spent?.let { BigDecimal(it) } ?: BigDecimal.ZERO
     // A missing site counts as not counter, so the value is false.
-    val bonusEnabled = session.site?.counter == false
+    val hall = session.site?.counter == false
     var phone by remember { mutableStateOf("") }
     val normalized = bonusPhone(phone)
     // A search result is used only if it belongs to this order, or to -1 for a new order, and to
@@ -447,7 +447,7 @@ fun BonusDialog(
                     } else {
                         Button(
                             onClick = {
-                                normalized?.let { ConfirmGuestAction(order, model, it, bonusEnabled)() }
+                                normalized?.let { ConfirmGuestAction(order, model, it, hall)() }
                             },
                             modifier = action,
                             enabled = enabled && normalized != null,
@@ -597,7 +597,7 @@ fun LanSettings(
     }
     // The code is never prefilled and clears whenever the saved address changes, for example after
     // saving.
-    var token by remember(
+    var code by remember(
         session.lanAddress,
     ) { mutableStateOf("") }
     var tax by remember {
@@ -614,13 +614,13 @@ fun LanSettings(
                 onClick = {
                     model.saveLan(
                         address,
-                        token,
+                        code,
                         tax
                     )
                 },
                 enabled = !session.busy &&
                         session.boardFresh &&
-                        token.length == 6 &&
+                        code.length == 6 &&
                         tax in taxes &&
                         address.isNotBlank(),
             ) { Text("Сохранить") }
@@ -670,11 +670,11 @@ fun LanSettings(
                     label = { Text("Адрес кассы Падачи") },
                 )
                 OutlinedTextField(
-                    token,
+                    code,
                     {
                         // The code is limited to six digits, which matches the length the save
                         // button requires.
-                        token = it.filter(Char::isDigit).take(6)
+                        code = it.filter(Char::isDigit).take(6)
                     },
                     singleLine = true,
                     label = { Text("Код подключения") },

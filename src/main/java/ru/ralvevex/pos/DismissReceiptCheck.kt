@@ -1,10 +1,10 @@
 package ru.ralvevex.pos
 
 class DismissReceiptCheck(
-    private val receiver: AuthModel,
+    private val model: AuthModel,
 ) : () -> Unit {
     /**
      * Calls the model on every click, since no state is kept here.
      */
-    override fun invoke() = receiver.dismissReceiptCheck()
+    override fun invoke() = model.dismissReceiptCheck()
 }

@@ -88,7 +88,7 @@ fun OrderMenu(session: AuthState, draft: OrderDraft, close: () -> Unit, refresh:
     val existing = session.appendOrder
     // When appending to an existing order, this is its last guest number. A new order starts from
     // 0.
-    val guest = (existing?.lastGuest ?: 0)
+    val lastGuest = (existing?.lastGuest ?: 0)
     val visibleCategories = (catalog?.categories ?: emptyList()).filter { it.active }
     // These are per-variant quantities for the active guest only. They drive the "В заказе" count
     // on each dish row.
@@ -101,7 +101,7 @@ fun OrderMenu(session: AuthState, draft: OrderDraft, close: () -> Unit, refresh:
     val activeCategory = visibleCategories.firstOrNull { it.id == category.value }?.id
     // The query is trimmed and matched case-insensitively. An empty query matches every dish.
     val dishes = (catalog?.products ?: emptyList()).filter { activeCategory == null || it.category == activeCategory }.filter { it.name.contains(query.trim(), true) }
-    val list = dishes.groupBy { it.category }
+    val byCategory = dishes.groupBy { it.category }
     // Back unwinds in order: dish picker, then the phone draft panel, then the screen. The toolbar
     // button and the system back both use this.
     val back = {
@@ -172,11 +172,11 @@ fun OrderMenu(session: AuthState, draft: OrderDraft, close: () -> Unit, refresh:
             } else if (tablet || !draftOpen) Row(Modifier.fillMaxSize()) {
             Column(Modifier.weight(1f).fillMaxHeight()) {
                 // Guest chips appear only when ordering at a table.
-                if (localTable) GuestPicker(draft, guest, canPick)
+                if (localTable) GuestPicker(draft, lastGuest, canPick)
                 TabletSearch(query, "Поиск по меню", Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) { query = it }
                 CategoryRow(visibleCategories, activeCategory, category, Modifier.padding(start = 16.dp))
                 LazyVerticalGrid(GridCells.Adaptive(295.dp), Modifier.weight(1f).fillMaxWidth(), contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    productItems(visibleCategories, list, catalog, query, images, canPick, draftCounts, draft, localTable) { dishId = it }
+                    productItems(visibleCategories, byCategory, catalog, query, images, canPick, draftCounts, draft, localTable) { dishId = it }
                 }
                 if (!tablet) Button(onClick = { draftOpen = true }, modifier = Modifier.fillMaxWidth().padding(12.dp).heightIn(min = 52.dp), shape = RoundedCornerShape(12.dp)) { Text("Заказ · ${draft.lines.sumOf { it.quantity }} шт. · ${rubles(draft.total)}") }
             }
@@ -231,7 +231,7 @@ private fun GuestPicker(draft: OrderDraft, lastGuest: Int, editing: Boolean) {
 internal fun DishRow(dish: Product, images: ImageLoader, enabled: Boolean, count: Int, add: () -> Unit) {
     // This is the cheapest variant not on the stop list. It is null when all are stopped, and then
     // the row shows the stop label even if the dish is available.
-    val first = dish.variants.filter { !it.stopped }.minOfOrNull { it.price }
+    val cheapest = dish.variants.filter { !it.stopped }.minOfOrNull { it.price }
     Surface(Modifier.fillMaxWidth().padding(bottom = 10.dp), shape = RoundedCornerShape(12.dp), color = if (count > 0) selected else raised) {
         // Tapping the row needs the dish to be available, while the add button below checks only
         // enabled.
@@ -244,10 +244,10 @@ internal fun DishRow(dish: Product, images: ImageLoader, enabled: Boolean, count
                     dish.description.isNotBlank() -> Text(dish.description, color = muted, fontSize = 13.sp, maxLines = 1)
                 }
             }
-            if (dish.available && first != null) {
+            if (dish.available && cheapest != null) {
                 // "от" appears only when more than one variant is orderable. For example, variants
                 // at 250 and 320 show "от" before 250.
-                Text((if (dish.variants.count { !it.stopped } > 1) "от " else "") + rubles(first), fontWeight = FontWeight.Bold, fontSize = 15.sp)
+                Text((if (dish.variants.count { !it.stopped } > 1) "от " else "") + rubles(cheapest), fontWeight = FontWeight.Bold, fontSize = 15.sp)
                 FilledTonalIconButton(onClick = add, enabled = enabled, modifier = Modifier.size(48.dp)) { Icon(Icons.Default.Add, "Добавить ${dish.name}") }
             } else Text("Стоп-лист", color = stop, fontSize = 13.sp)
         }
@@ -256,21 +256,21 @@ internal fun DishRow(dish: Product, images: ImageLoader, enabled: Boolean, count
 
 @Composable
 private fun DraftPanel(session: AuthState, draft: OrderDraft, modifier: Modifier, model: AuthModel) {
-    val order = session.choices
+    val choices = session.choices
     val open = !session.pendingOrder && !session.busy
     // Because && binds tighter than ||, this reads as pendingOrder || (lines present && canSend).
     // A pending order can be re-sent with an empty draft, and nothing is sent while busy.
     val canSend = !session.busy && (session.pendingOrder || draft.lines.isNotEmpty() && session.canSend(draft))
     val atTable = session.atTable(draft)
     // Lines are grouped by guest only at a table. Otherwise they form one null group.
-    val sortedLines = draft.lines.groupBy { if (atTable) it.key.guest else null }
+    val linesByGuest = draft.lines.groupBy { if (atTable) it.key.guest else null }
     CompositionLocalProvider(LocalContentColor provides paper) {
         Column(modifier.background(raised).padding(horizontal = 16.dp, vertical = 14.dp)) {
             // The count is the total quantity, not the number of lines.
             Text((if (session.appendTo == null) "Заказ" else "Новые позиции") + (if (draft.lines.isEmpty()) "" else " · ${draft.lines.sumOf { it.quantity }} шт."), fontFamily = display, fontSize = 23.sp, fontWeight = FontWeight.ExtraBold)
             HorizontalDivider(Modifier.padding(top = 14.dp), color = divider)
             LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
-                draftItems(session, order, draft, sortedLines, open, atTable)
+                draftItems(session, choices, draft, linesByGuest, open, atTable)
             }
             HorizontalDivider(color = divider)
             Row(Modifier.fillMaxWidth().padding(top = 12.dp), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.SpaceBetween) {
@@ -365,11 +365,11 @@ private fun GuestChip(guest: Int, counts: Map<Int?, Int>, draft: OrderDraft, edi
 }
 
 // Dishes under their category names, in the order of the visible categories.
-private fun LazyGridScope.productItems(categories: List<Category>, list: Map<Long, List<Product>>, catalog: Catalog?, query: String, images: ImageLoader, enabled: Boolean, counts: Map<Long, Int>, draft: OrderDraft, atTable: Boolean, open: (Long) -> Unit) {
-    if (list.isEmpty()) item(span = FullLineSpan) { EmptyCatalogMessage(catalog, query) }
-    categories.filter { it.id in list }.forEach { category ->
+private fun LazyGridScope.productItems(categories: List<Category>, byCategory: Map<Long, List<Product>>, catalog: Catalog?, query: String, images: ImageLoader, enabled: Boolean, counts: Map<Long, Int>, draft: OrderDraft, atTable: Boolean, open: (Long) -> Unit) {
+    if (byCategory.isEmpty()) item(span = FullLineSpan) { EmptyCatalogMessage(catalog, query) }
+    categories.filter { it.id in byCategory }.forEach { category ->
         item(span = FullLineSpan) { Text(category.name, color = muted, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(vertical = 8.dp)) }
-        items(list.getValue(category.id), key = ProductKey) { dish -> DishRow(dish, images, enabled, dish.variants.sumOf { counts[it.id] ?: 0 }) {
+        items(byCategory.getValue(category.id), key = ProductKey) { dish -> DishRow(dish, images, enabled, dish.variants.sumOf { counts[it.id] ?: 0 }) {
             // A dish with one variant and no options goes straight into the draft; others open the picker.
             dish.variants.singleOrNull()?.takeIf { dish.groups.isEmpty() }?.let { draft.add(dish, it, emptySet(), atTable) } ?: open(dish.id)
         } }
@@ -377,7 +377,7 @@ private fun LazyGridScope.productItems(categories: List<Category>, list: Map<Lon
 }
 
 // Draft lines (under guest headings at a table), the performer at a counter, and the comment.
-private fun LazyListScope.draftItems(session: AuthState, order: OrderChoices?, draft: OrderDraft, lines: Map<Int?, List<DraftLine>>, open: Boolean, atTable: Boolean) {
+private fun LazyListScope.draftItems(session: AuthState, choices: OrderChoices?, draft: OrderDraft, lines: Map<Int?, List<DraftLine>>, open: Boolean, atTable: Boolean) {
     lines.forEach { (guest, rows) ->
         if (atTable) item { Text(guestLabel(guest), color = muted, fontSize = 13.sp, modifier = Modifier.padding(top = 12.dp)) }
         items(rows, key = { it.key.toString() }) { line ->
@@ -393,7 +393,7 @@ private fun LazyListScope.draftItems(session: AuthState, order: OrderChoices?, d
             }
         }
     }
-    val performers = order?.performers.orEmpty()
+    val performers = choices?.performers.orEmpty()
     if (session.site?.counter == true && performers.isNotEmpty()) item {
         ChoiceMenu("Исполнитель", performers.firstOrNull { it.id == draft.performer }?.name ?: "Не выбран", performers, open, { it.name }) { draft.performer = it.id }
     }

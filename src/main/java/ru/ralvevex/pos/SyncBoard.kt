@@ -8,7 +8,7 @@ internal suspend fun AuthModel.syncBoard(state: AuthState, client: PosApi): Auth
         val site = client.site()
         // With orders disabled, only the site is updated and the board is not fetched.
         if (!site.enabled("orders")) return state.withSite(site)
-        val evotor = if ((site.counter || site.lanPayment) && site.lan && !state.issuedOnly) {
+        val lanNotice = if ((site.counter || site.lanPayment) && site.lan && !state.issuedOnly) {
             try {
                 EvotorLan(application, client).let { bridge ->
                     val link = bridge.link()
@@ -51,7 +51,7 @@ internal suspend fun AuthModel.syncBoard(state: AuthState, client: PosApi): Auth
                 site = site, orders = fresh, boardStaff = staff, servingOrders = serving,
                 requests = requests,
                 detailsId = state.detailsId?.takeIf { id -> fresh.any { it.id == id } },
-                lanAddress = lan?.ip, lanTax = lan?.tax, lanNotice = evotor,
+                lanAddress = lan?.ip, lanTax = lan?.tax, lanNotice = lanNotice,
                 tables = tables, hall = hall, boardFresh = true, busy = false,
                 receiptCheck = state.receiptCheck?.takeIf { id ->
                     fresh.any { order ->

@@ -88,13 +88,13 @@ internal class TableListItem(
         // Counts ready stations across all of the table's orders, not orders that have any ready:
         // orders with 2 and 1 ready stations give 3. Any value above zero switches the card to the
         // success colours and shows the badge.
-        val totalReadyDishes: Int = orders.sumOf { order -> order.readyStations().size }
+        val readyStationCount: Int = orders.sumOf { order -> order.readyStations().size }
         Surface(
             shape = RoundedCornerShape(14.dp),
-            color = if (totalReadyDishes > 0) successBackground else raised,
+            color = if (readyStationCount > 0) successBackground else raised,
             border = BorderStroke(
                 1.dp,
-                if (totalReadyDishes > 0) success.copy(alpha = 0.46f) else orange.copy(alpha = 0.45f)
+                if (readyStationCount > 0) success.copy(alpha = 0.46f) else orange.copy(alpha = 0.45f)
             )
         ) {
             Column {
@@ -124,7 +124,7 @@ internal class TableListItem(
                             overflow = TextOverflow.Ellipsis
                         )
                     }
-                    if (totalReadyDishes > 0) {
+                    if (readyStationCount > 0) {
                         Box(
                             modifier = Modifier
                                 .clip(CircleShape)
@@ -134,7 +134,7 @@ internal class TableListItem(
                             // Caps the badge text so it stays short. 99 shows as "99", and 100 or
                             // more shows as "+99".
                             Text(
-                                text = if (totalReadyDishes >= 100) "+99" else totalReadyDishes.toString(),
+                                text = if (readyStationCount >= 100) "+99" else readyStationCount.toString(),
                                 style = MaterialTheme.typography.labelSmall,
                                 color = successLine,
                                 fontWeight = FontWeight.Bold

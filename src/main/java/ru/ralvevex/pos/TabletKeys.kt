@@ -23,13 +23,13 @@ fun String.decode(): ByteArray = Base64.decode(this, Base64.NO_WRAP)
  */
 fun tabletProof(host: String, challenge: String, action: String, generation: Long): JSONObject {
     val alias = "pos.sign.$host"
-    val key = store()
-    if (!key.containsAlias(alias)) KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore").apply {
+    val keyStore = store()
+    if (!keyStore.containsAlias(alias)) KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore").apply {
         initialize(KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN).setAlgorithmParameterSpec(
             ECGenParameterSpec("secp256r1")).setDigests(KeyProperties.DIGEST_SHA256).build())
     }.generateKeyPair()
     val signature = Signature.getInstance("SHA256withECDSA").apply {
-        initSign(key.getKey(alias, null) as PrivateKey)
+        initSign(keyStore.getKey(alias, null) as PrivateKey)
         // The receiver must rebuild this exact text, with the version tag and newline separators;
         // toByteArray uses UTF-8.
         update("ralvevex.pos.v1\n$challenge\n$action\n$generation".toByteArray())
@@ -37,5 +37,5 @@ fun tabletProof(host: String, challenge: String, action: String, generation: Lon
     // The public key goes out in X.509 encoding and the signature in DER, both Base64 without line
     // breaks.
     return JSONObject().put("action", action).put("generation", generation).put("challenge", challenge)
-        .put("public_key", key.getCertificate(alias).publicKey.encoded.encode()).put("signature", signature.sign().encode())
+        .put("public_key", keyStore.getCertificate(alias).publicKey.encoded.encode()).put("signature", signature.sign().encode())
 }

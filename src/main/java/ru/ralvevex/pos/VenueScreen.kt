@@ -264,19 +264,19 @@ fun VenueScreen(last: String, devices: () -> Unit, web: (String) -> Unit, open: 
         }
         // Plain remember, not saveable, so the fallback text disappears after rotation. A later
         // successful open clears it.
-        val dialog = remember { mutableStateOf(false) }
-        val uri = LocalUriHandler.current
+        val linkUnavailable = remember { mutableStateOf(false) }
+        val uriHandler = LocalUriHandler.current
         // Without a browser to handle the link, show the address as text instead
         // openUri throws when no app can handle the link; VenuePrivacyLinkLambda catches it so the
         // tap never crashes the screen.
-        TextButton(VenuePrivacyLinkLambda(this, uri, dialog)) {
+        TextButton(VenuePrivacyLinkLambda(this, uriHandler, linkUnavailable)) {
             Icon(
                 Icons.Default.PrivacyTip,
                 null
             ); Spacer(Modifier.width(8.dp)); Text("Политика конфиденциальности")
         }
 
-        if (dialog.value) Text("Откройте tills.example/android/privacy/ в браузере.")
+        if (linkUnavailable.value) Text("Откройте tills.example/android/privacy/ в браузере.")
     }
 }
 
