@@ -50,12 +50,12 @@ class PinVault(context: Context) {
                 .putString("data", data.encode())
                 .putInt("tries", 5)
                 .commit(),
-        ) { "Check failed." }
+        )
     }
 
     // A wrong PIN fails the GCM tag check; each attempt uses up one try.
     fun read(host: String, pin: String): String {
-        check(available(host)) { "Check failed." }
+        check(available(host))
         val tries = prefs.getInt("tries", 0)
         // A missing counter reads as 0 and also wipes the vault.
         if (tries <= 0) {
@@ -63,7 +63,7 @@ class PinVault(context: Context) {
             throw LoginExpired()
         }
         // The try is committed before decrypting, so an interrupted attempt still counts.
-        check(prefs.edit().putInt("tries", tries - 1).commit()) { "Check failed." }
+        check(prefs.edit().putInt("tries", tries - 1).commit())
 
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         val key = store().getKey(alias, null) as SecretKey
