@@ -60,9 +60,7 @@ fun JSONObject.decodeHall(): List<HallZone> = getJSONArray("zones").let { zones 
 /**
  * REST-клиент планшета для одной площадки; хранит токены доступа.
  */
-class PosApi(host: String) {
-    val host = host
-
+class PosApi(val host: String) {
     init {
         // The host must already equal its own Venue.host() form; otherwise construction fails with
         // IllegalArgumentException.
