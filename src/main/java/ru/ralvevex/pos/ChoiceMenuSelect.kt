@@ -1,20 +1,17 @@
 package ru.ralvevex.pos
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 
 internal class ChoiceMenuSelect(
   private val choose: (Any?) -> Any?,
   private val entry: Any?,
-  private val expandedDelegate: MutableState<Boolean>
+  private val expanded: MutableState<Boolean>
 ) : () -> Unit {
     /**
      * Closes the menu first, then hands the picked entry to choose; its result is ignored.
      */
     override fun invoke() {
-        var expanded by expandedDelegate
-        expanded = false
+        expanded.value = false
         choose(entry)
     }
 }

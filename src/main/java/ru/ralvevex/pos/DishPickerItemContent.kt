@@ -7,7 +7,7 @@ import androidx.compose.runtime.getValue
 
 internal class DishPickerItemContent(
   private val items: List<Variant>,
-  private val variantIdDelegate: MutableState<Long?>
+  private val variantId: MutableState<Long?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -18,7 +18,7 @@ internal class DishPickerItemContent(
         val id = variant.id
         // Reading the state here recomposes the row whenever the selected variant changes, so its
         // selected flag stays current.
-        val selected by variantIdDelegate
+        val selected by variantId
         PickerRow(
             label,
             price,
@@ -26,7 +26,7 @@ internal class DishPickerItemContent(
             !variant.stopped,
             variant.stopped,
             true,
-            VariantSelectAction(variant, variantIdDelegate)
+            VariantSelectAction(variant, variantId)
         )
     }
 }
