@@ -1,6 +1,6 @@
 package ru.ralvevex.pos
 
-internal class DishPickerItemsDefaultContentType(
+internal class DishPickerItemsVariantContentType(
   private val contentType: (Any?) -> Any?,
   private val items: List<Variant>
 ) : (Int) -> Any? {

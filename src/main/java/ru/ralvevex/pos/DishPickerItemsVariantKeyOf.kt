@@ -1,6 +1,6 @@
 package ru.ralvevex.pos
 
-internal class DishPickerItemsDefaultKeyOf(
+internal class DishPickerItemsVariantKeyOf(
   private val key: (Any?) -> Any,
   private val items: List<Variant>
 ) : (Int) -> Any {

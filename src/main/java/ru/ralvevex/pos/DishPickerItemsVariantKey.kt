@@ -1,6 +1,6 @@
 package ru.ralvevex.pos
 
-internal object DishPickerItemsDefaultKey : (Any?) -> Nothing? {
+internal object DishPickerItemsVariantKey : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so rows are identified by position.
      */
